@@ -1,0 +1,1 @@
+Leeres Formular Fahrzeugannahme

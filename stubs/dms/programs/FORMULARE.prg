@@ -1,0 +1,1 @@
+Formulare ohne Datenfelder
