@@ -28,6 +28,8 @@ public class FSATestPanel extends JPanel {
 	}
 
 	private void toggleButtonSwitched(ItemEvent e) {
+		JToggleButton button = (JToggleButton) e.getItemSelectable();
+		button.setText(e.getStateChange() == ItemEvent.SELECTED ? "An" : "Aus");
 	}
 
 	private void sendDMSItemStateChanged(ItemEvent e) {
