@@ -1,5 +1,7 @@
 package de.bravania.client;
 
+import de.bravania.client.db.DatabaseEngine;
+import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
 import de.fernausoft.commons.config.Config;
@@ -30,13 +32,17 @@ public class Client {
     private final LifecycleService lifecycleService;
     private final List<Engine> engines = new ArrayList<>();
     private final ServerEngine serverEngine;
+    private final DatabaseEngine databaseEngine;
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
         this.config = new Config(new File(new File(startParams.getDmsPath(), "config"), "client.properties"));
         this.lifecycleService = new LifecycleService(this::exit);
+        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         this.serverEngine = new ServerEngine(this);
         engines.add(serverEngine);
+        this.databaseEngine = new DatabaseEngine(this);
+        engines.add(databaseEngine);
     }
 
     public static void main(String[] args) {
@@ -115,5 +121,9 @@ public class Client {
 
     public ServerEngine getServerEngine() {
         return serverEngine;
+    }
+
+    public DatabaseEngine getDatabaseEngine() {
+        return databaseEngine;
     }
 }
