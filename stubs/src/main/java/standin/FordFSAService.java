@@ -34,8 +34,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
-import org.json.JSONException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +49,9 @@ public class FordFSAService {
 
     /** Datei neben der Datendatei, an die die in Aufträge zu schreibenden Ergebnisse angehängt werden. */
     public static final String ORDER_LOG = "ford-fsa-auftraege.log";
+
+    // Jackson behält die Reihenfolge der Felder aus der Datendatei in den Antworten bei.
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Path dataFile;
 
@@ -76,31 +82,24 @@ public class FordFSAService {
 
     private ProxyFSAResponse getFSA(ProxyFSARequest request) throws GenericException {
         String vin = requireVin(request.getVin());
-        JSONObject vehicle = loadVehicle(vin);
+        JsonNode vehicle = loadVehicle(vin);
         ProxyFSAResponse response = new ProxyFSAResponse();
-        JSONObject error = vehicle.optJSONObject("error");
+        JsonNode error = vehicle.get("error");
         if (error != null) {
-            response.setError(error.optString("code", null), error.optString("message", null));
+            response.setError(text(error, "code"), text(error, "message"));
             LOG.info("FSA-Abfrage VIN {}: Fehler {}", vin, response.getErrorCode());
             return response;
         }
-        JSONArray campaigns = vehicle.optJSONArray("campaigns");
-        if (campaigns != null) {
-            for (int i = 0; i < campaigns.length(); i++) {
-                JSONObject campaign = campaigns.getJSONObject(i);
-                response.addFsa(new ProxyFSAResponse.FSA(campaign.optString("campNbr", null),
-                        campaign.optString("campMsgText", null)));
-            }
+        for (JsonNode campaign : vehicle.path("campaigns")) {
+            response.addFsa(new ProxyFSAResponse.FSA(text(campaign, "campNbr"), text(campaign, "campMsgText")));
         }
-        JSONObject extra = vehicle.optJSONObject("extra");
-        if (extra != null) {
-            response.setLastKnownCountryLit(extra.optString("lastKnownCountryLit", null));
-            response.setLastKnownCountry(extra.optString("lastKnownCountry", null));
-            response.setOwnerEffectiveDateLit(extra.optString("ownerEffectiveDateLit", null));
-            response.setOwnerEffectiveDate(extra.optString("ownerEffectiveDate", null));
-            response.setVehicleRepairHistoryLit(extra.optString("vehicleRepairHistoryLit", null));
-            response.setVehicleRepairHistoryMessage(extra.optString("vehicleRepairHistoryMessage", null));
-        }
+        JsonNode extra = vehicle.path("extra");
+        response.setLastKnownCountryLit(text(extra, "lastKnownCountryLit"));
+        response.setLastKnownCountry(text(extra, "lastKnownCountry"));
+        response.setOwnerEffectiveDateLit(text(extra, "ownerEffectiveDateLit"));
+        response.setOwnerEffectiveDate(text(extra, "ownerEffectiveDate"));
+        response.setVehicleRepairHistoryLit(text(extra, "vehicleRepairHistoryLit"));
+        response.setVehicleRepairHistoryMessage(text(extra, "vehicleRepairHistoryMessage"));
         LOG.info("FSA-Abfrage VIN {}: {} Service Aktion(en)", vin, response.getFsaList().size());
         if (request.isWriteToDMS()) {
             writeToOrder(vin, request.getOrderNr(), response);
@@ -110,39 +109,37 @@ public class FordFSAService {
 
     private ProxyVehicleHistoryResponse getVehicleHistory(ProxyVehicleHistoryRequest request) throws GenericException {
         String vin = requireVin(request.getVin());
-        JSONObject vehicle = loadVehicle(vin);
-        JSONObject error = vehicle.optJSONObject("error");
+        JsonNode vehicle = loadVehicle(vin);
+        JsonNode error = vehicle.get("error");
         if (error != null) {
             return new ProxyVehicleHistoryResponse(500, error.toString());
         }
-        JSONObject history = vehicle.optJSONObject("history");
+        JsonNode history = vehicle.get("history");
         if (history == null) {
             return new ProxyVehicleHistoryResponse(404, notFound(vin));
         }
         String symptomCd = request.getSymptomCd();
-        JSONArray repairs = history.optJSONArray("repairs");
-        if (symptomCd != null && repairs != null) {
+        if (symptomCd != null && history.path("repairs").isArray()) {
             // Mit Symptomcode liefert der Dienst nur die Reparaturen zu diesem Symptom.
-            JSONArray matching = new JSONArray();
-            for (int i = 0; i < repairs.length(); i++) {
-                JSONObject repair = repairs.optJSONObject(i);
-                if (repair != null && symptomCd.equalsIgnoreCase(repair.optString("symptomCode"))) {
-                    matching.put(repair);
+            ArrayNode matching = MAPPER.createArrayNode();
+            for (JsonNode repair : history.get("repairs")) {
+                if (symptomCd.equalsIgnoreCase(repair.path("symptomCode").asText())) {
+                    matching.add(repair);
                 }
             }
-            history = new JSONObject(history.toString()).put("repairs", matching);
+            history = ((ObjectNode) history.deepCopy()).set("repairs", matching);
         }
         return new ProxyVehicleHistoryResponse(200, history.toString());
     }
 
     private ProxyVehicleInfoResponse getVehicleInfo(ProxyVehicleInfoRequest request) throws GenericException {
         String vin = requireVin(request.getVin());
-        JSONObject vehicle = loadVehicle(vin);
-        JSONObject error = vehicle.optJSONObject("error");
+        JsonNode vehicle = loadVehicle(vin);
+        JsonNode error = vehicle.get("error");
         if (error != null) {
             return new ProxyVehicleInfoResponse(500, error.toString());
         }
-        JSONObject info = vehicle.optJSONObject("info");
+        JsonNode info = vehicle.get("info");
         if (info == null) {
             return new ProxyVehicleInfoResponse(404, notFound(vin));
         }
@@ -157,7 +154,12 @@ public class FordFSAService {
     }
 
     private static String notFound(String vin) {
-        return new JSONObject().put("status", 404).put("message", "No vehicle found for VIN " + vin).toString();
+        return MAPPER.createObjectNode().put("status", 404).put("message", "No vehicle found for VIN " + vin).toString();
+    }
+
+    private static String text(JsonNode node, String field) {
+        JsonNode value = node.get(field);
+        return value == null || value.isNull() ? null : value.asText();
     }
 
     /**
@@ -165,12 +167,11 @@ public class FordFSAService {
      *
      * @return die Daten der VIN; ein leeres Objekt, wenn die VIN unbekannt ist
      */
-    private JSONObject loadVehicle(String vin) throws GenericException {
+    private JsonNode loadVehicle(String vin) throws GenericException {
         try {
-            JSONObject data = new JSONObject(Files.readString(dataFile, StandardCharsets.UTF_8));
-            JSONObject vehicle = data.optJSONObject(vin);
-            return vehicle != null ? vehicle : new JSONObject();
-        } catch (IOException | JSONException e) {
+            JsonNode vehicle = MAPPER.readTree(dataFile.toFile()).get(vin);
+            return vehicle != null && vehicle.isObject() ? vehicle : MAPPER.createObjectNode();
+        } catch (IOException e) {
             LOG.error("Ford-Datendatei {} nicht lesbar", dataFile, e);
             throw new GenericException(ErrorCode.INTERNAL_ERROR, "Ford-Datendatei nicht lesbar: " + e.getMessage());
         }
