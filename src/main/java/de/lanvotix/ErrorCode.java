@@ -11,5 +11,7 @@ public enum ErrorCode {
     /** Ein Pflichtparameter fehlt. */
     MISSING_PARAMETER,
     /** Die Anfrage konnte nicht bearbeitet werden. */
-    INTERNAL_ERROR
+    INTERNAL_ERROR,
+    /** Der Anmeldung fehlen die Rechte für die Anfrage. */
+    ACCESS_DENIED
 }
