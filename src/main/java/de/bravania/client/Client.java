@@ -1,15 +1,32 @@
 package de.bravania.client;
 
 import de.bravania.client.db.DatabaseEngine;
+import de.bravania.client.dms.changelogs.xml.ChangelogDef;
+import de.bravania.client.dms.changelogs.xml.ChangelogsDef;
+import de.bravania.client.dms.changelogs.xml.ObjectFactory;
 import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
+import de.bravania.client.ui.IconUtils;
+import de.bravania.client.ui.UIUtils;
+import de.bravania.client.ui.dialog.ButtonPanel;
+import de.bravania.client.ui.dialog.StandardFrame;
 import de.fernausoft.commons.config.Config;
 
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.JAXBException;
+
+import java.awt.Dimension;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,5 +142,61 @@ public class Client {
 
     public DatabaseEngine getDatabaseEngine() {
         return databaseEngine;
+    }
+
+    /**
+     * Zeigt die Änderungsprotokolle der DMS-Installation, neueste zuerst wie in der Datei. Fehlt
+     * die Datei, gibt es eine Meldung.
+     *
+     * @throws JAXBException wenn die Datei kein lesbares Änderungsprotokoll ist
+     */
+    @SuppressWarnings("unchecked")
+    public void displayChangelogs(File changelog) throws JAXBException {
+        if (!changelog.isFile()) {
+            LOG.warn("Änderungsprotokoll {} nicht gefunden", changelog);
+            UIUtils.showMessageDialog(null, "Die Datei " + changelog.getAbsolutePath() + " wurde nicht gefunden.",
+                    "Letzte Änderungen", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        ChangelogsDef changelogs = ((JAXBElement<ChangelogsDef>) JAXBContext.newInstance(ObjectFactory.class)
+                .createUnmarshaller().unmarshal(changelog)).getValue();
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (ChangelogDef entry : changelogs.getChangelog()) {
+            html.append("<h3>Version ").append(escape(entry.getVersion()));
+            if (entry.getDate() != null) {
+                html.append(String.format(" vom %02d.%02d.%d", entry.getDate().getDay(), entry.getDate().getMonth(),
+                        entry.getDate().getYear()));
+            }
+            html.append("</h3><ul>");
+            for (String text : entry.getText()) {
+                html.append("<li>").append(escape(text)).append("</li>");
+            }
+            html.append("</ul>");
+        }
+        JEditorPane pane = new JEditorPane("text/html", html.append("</body></html>").toString());
+        pane.setEditable(false);
+        pane.setCaretPosition(0);
+        JScrollPane scrollPane = new JScrollPane(pane);
+        scrollPane.setPreferredSize(new Dimension(600, 450));
+
+        StandardFrame frame = new StandardFrame();
+        ButtonPanel buttonPanel = new ButtonPanel();
+        buttonPanel.getButton1().setVisible(true);
+        buttonPanel.getButton1().setText("Schließen");
+        buttonPanel.getButton1().setIcon(IconUtils.loadIcon("/icons/16x16/actions/dialog-close.png"));
+        buttonPanel.getButton1().addActionListener(e -> frame.dispose());
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.setTitle("Letzte Änderungen");
+        frame.setHeaderTitle("Letzte Änderungen");
+        frame.setLeftHeaderIcon(IconUtils.loadIcon("/icons/Development/16x16/results.png"));
+        frame.setMainComponent(scrollPane);
+        frame.setButtonPanel(buttonPanel);
+        frame.pack();
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
