@@ -22,6 +22,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -152,7 +153,9 @@ public class SettingsPane {
             i105Values.add(new Binding("export.time",
                     () -> i105.getExportTime().getTime() == null ? "" : i105.getExportTime().getTime().toString(),
                     value -> i105.getExportTime().setTime(parseTime(value))));
-            i105.getExportButton().addActionListener(e -> send("I105", "export", new JSONObject()));
+            i105.getExportButton().addActionListener(e -> send("I105", "export", new JSONObject(),
+                    answer -> "Der Export " + answer.optString("file") + " mit " + answer.optInt("count")
+                            + " Fahrzeugverkäufen steht im Transfer-Verzeichnis."));
         }
 
         private void brand(String brand, JTextField dealerNumber, JTextField geositeCode, JTextField herstellerCode,
@@ -170,7 +173,8 @@ public class SettingsPane {
             m006Values.add(combo(brand + ".vehicle-order-status", vehicleOrderStatus));
             m006Values.add(combo(brand + ".master-data", masterData));
             m006Values.add(combo(brand + ".ddc", ddc));
-            ddcHistory.addActionListener(e -> send("M006", "ddcHistory", new JSONObject().put("brand", brand)));
+            ddcHistory.addActionListener(e -> send("M006", "ddcHistory", new JSONObject().put("brand", brand),
+                    answer -> "Die Historienmeldung wurde geschrieben:<br>" + answer.optString("file")));
         }
 
         private static Binding text(String name, JTextField field) {
@@ -213,7 +217,7 @@ public class SettingsPane {
 
         private void load(String plugin, List<Binding> bindings) throws ServiceException, GenericException {
             GenericResponse response = request("settings", "load", new JSONObject().put("plugin", plugin));
-            JSONObject values = response.getResponse().optJSONObject("values", new JSONObject());
+            JSONObject values = response.getResponse().optJSONObject("settings", new JSONObject());
             for (Binding binding : bindings) {
                 binding.show().accept(values.optString(binding.name(), ""));
             }
@@ -229,7 +233,7 @@ public class SettingsPane {
             for (Binding binding : bindings) {
                 values.put(binding.name(), binding.value().get());
             }
-            request("settings", "save", new JSONObject().put("plugin", plugin).put("values", values));
+            request("settings", "save", new JSONObject().put("plugin", plugin).put("settings", values));
         }
 
         private GenericResponse request(String module, String method, JSONObject params)
@@ -242,11 +246,11 @@ public class SettingsPane {
         /**
          * Schickt einen Auftrag (DDC-Historie, manueller Export) und zeigt die Antwort des Servers.
          */
-        private void send(String module, String method, JSONObject params) {
+        private void send(String module, String method, JSONObject params, Function<JSONObject, String> message) {
             try {
                 GenericResponse response = request(module, method, params);
-                UIUtils.showMessageDialog(frame, response.getResponse().optString("message",
-                        "Der Auftrag wurde ausgeführt."), TITLE, JOptionPane.INFORMATION_MESSAGE);
+                UIUtils.showMessageDialog(frame, message.apply(response.getResponse()), TITLE,
+                        JOptionPane.INFORMATION_MESSAGE);
             } catch (ServiceException | GenericException e) {
                 LOG.error("{} {} für Firma {} fehlgeschlagen", module, method, companyCode, e);
                 UIUtils.showMessageDialog(frame, "Der Auftrag ist fehlgeschlagen:<br>" + e.getMessage(), TITLE,
