@@ -55,6 +55,8 @@ public class ServerEngine extends AbstractEngine {
     private final Client client;
     private final GenericService genericService = new GenericService(this);
     private final List<ServerConnectionListener> listeners = new CopyOnWriteArrayList<>();
+    /** Die bestehenden Anmeldungen, älteste zuerst. */
+    private final List<LoginSession> loginSessions = new CopyOnWriteArrayList<>();
     private volatile ServerConnection connection;
     private volatile Properties serverProperties = new Properties();
     private Thread reconnectThread;
@@ -304,6 +306,7 @@ public class ServerEngine extends AbstractEngine {
                 new File(client.getStartParams().getDmsPath(), "config"));
         LoginInfosDto infos = new LoginInfosDto(LoginInfosDto.NachtroutineState.valueOf(answer.getString("nachtroutine")));
         LOG.info("Benutzer {} an Firma {} angemeldet (Sitzung {})", kuerzel, company.getCompanyCode(), session.getSessionId());
+        loginSessions.add(session);
         return new LoginResult(infos, session);
     }
 
@@ -316,7 +319,16 @@ public class ServerEngine extends AbstractEngine {
             LOG.info("{} abgemeldet", session);
         } catch (ServiceException e) {
             throw new RemoteException("Abmelden von " + session + " fehlgeschlagen: " + e.getLocalizedMessage(), e);
+        } finally {
+            loginSessions.remove(session);
         }
+    }
+
+    /**
+     * @return die älteste noch bestehende Anmeldung oder {@code null}
+     */
+    public LoginSession getFirstLoginSession() {
+        return loginSessions.stream().findFirst().orElse(null);
     }
 
     /**
