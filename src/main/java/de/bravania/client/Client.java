@@ -5,6 +5,7 @@ import de.bravania.client.dms.changelogs.xml.ChangelogDef;
 import de.bravania.client.dms.changelogs.xml.ChangelogsDef;
 import de.bravania.client.dms.changelogs.xml.ObjectFactory;
 import de.bravania.client.log.SQLAppenderManager;
+import de.bravania.client.message.MessageEngine;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
 import de.bravania.client.ui.IconUtils;
@@ -50,6 +51,7 @@ public class Client {
     private final List<Engine> engines = new ArrayList<>();
     private final ServerEngine serverEngine;
     private final DatabaseEngine databaseEngine;
+    private final MessageEngine messageEngine;
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
@@ -60,6 +62,8 @@ public class Client {
         engines.add(serverEngine);
         this.databaseEngine = new DatabaseEngine(this);
         engines.add(databaseEngine);
+        this.messageEngine = new MessageEngine(this);
+        engines.add(messageEngine);
     }
 
     public static void main(String[] args) {
@@ -142,6 +146,10 @@ public class Client {
 
     public DatabaseEngine getDatabaseEngine() {
         return databaseEngine;
+    }
+
+    public MessageEngine getMessageEngine() {
+        return messageEngine;
     }
 
     /**
