@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's DMS server (not available here): the generic modules the server
- * answers (dms, settings, M006, I105, Ford::FSA), used by DMSServerStandIn.
+ * answers (dms, settings, M006, I105; Ford::FSA through FordFSAService), used by DMSServerStandIn.
  */
 package standin;
 
@@ -38,11 +38,11 @@ class DMSServerGenericModules {
     static final Set<String> M006_BRANDS = Set.of("citroen", "peugeot", "opel");
 
     private final DMSServerStandIn server;
-    private final Path fordData;
+    private final FordFSAService fordFSAService;
 
     DMSServerGenericModules(DMSServerStandIn server, Path fordData) {
         this.server = server;
-        this.fordData = fordData;
+        this.fordFSAService = new FordFSAService(fordData);
     }
 
     /**
@@ -68,7 +68,7 @@ class DMSServerGenericModules {
                     }
                     return export(login, request);
                 case "Ford::FSA":
-                    throw new GenericException(ErrorCode.NO_SUCH_MODULE, "Modul Ford::FSA ist auf diesem Server nicht verfügbar (Daten: " + fordData + ")");
+                    return fordFSAService.handle(method, params);
                 default:
                     throw new GenericException(ErrorCode.NO_SUCH_MODULE, "Unbekanntes Modul: " + request.getModule());
             }

@@ -208,17 +208,19 @@ public class DMSServerStandIn implements Closeable {
         prepareDatabase();
         Files.createDirectories(transferDir);
         InetAddress bindAddress = InetAddress.getByName(settings.getProperty(BIND_ADDRESS, "127.0.0.1"));
+        // Clients connect over loopback; the bind address only places the discovery socket.
         serverSocket = new ServerSocket();
-        serverSocket.bind(new InetSocketAddress(bindAddress,
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.parseInt(settings.getProperty(ServerConfigurationParameter.COMMUNICATION_SOCKET_SERVER_PORT))));
-        startThread("DMSServer-Accept", this::acceptClients);
+        // Not a daemon: the accept loop keeps the stand-in's JVM running until close().
+        new Thread(this::acceptClients, "DMSServer-Accept").start();
         try {
             discoverySocket = new DatagramSocket(new InetSocketAddress(bindAddress, DMSServerDiscoveryProtocol.DISCOVERY_PORT));
             startThread("DMSServer-Discovery", this::answerDiscovery);
         } catch (IOException e) {
             LOG.warn("Discovery auf {}:{} nicht möglich: {}", bindAddress.getHostAddress(), DMSServerDiscoveryProtocol.DISCOVERY_PORT, e.getMessage());
         }
-        LOG.info("DMS-Server-Stand-in lauscht auf {}:{}", bindAddress.getHostAddress(), getPort());
+        LOG.info("DMS-Server-Stand-in lauscht auf {}:{}", serverSocket.getInetAddress().getHostAddress(), getPort());
     }
 
     public int getPort() {
@@ -345,9 +347,7 @@ public class DMSServerStandIn implements Closeable {
                 if (nonce.isEmpty()) {
                     continue;
                 }
-                InetAddress local = serverSocket.getInetAddress();
-                String host = local.isAnyLocalAddress() ? InetAddress.getLocalHost().getHostName() : local.getHostAddress();
-                byte[] response = DMSServerDiscoveryProtocol.createResponse(nonce.get(), getPort(), host);
+                byte[] response = DMSServerDiscoveryProtocol.createResponse(nonce.get(), getPort(), serverSocket.getInetAddress().getHostAddress());
                 discoverySocket.send(new DatagramPacket(response, response.length, packet.getSocketAddress()));
                 LOG.info("Discovery-Anfrage von {} beantwortet", packet.getAddress().getHostAddress());
             } catch (IOException | IllegalArgumentException e) {

@@ -63,8 +63,12 @@ public class Client {
                 engine.startEngine();
             }
             serverEngine.connect();
-        } catch (EngineException | ServerException e) {
+        } catch (EngineException e) {
             LOG.error("Client kann nicht starten: {}", e.getLocalizedMessage(), e);
+            shutdown();
+            System.exit(1);
+        } catch (ServerException e) {
+            LOG.error("Client kann nicht starten: {}", e.getLocalizedMessage());
             shutdown();
             System.exit(1);
         }

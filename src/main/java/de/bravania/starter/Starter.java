@@ -33,7 +33,8 @@ public class Starter {
      */
     public int start(String[] args) throws StarterException {
         List<String> command = buildCommand(args);
-        LOG.info("Starte Client: {}", command);
+        LOG.info("Starte Client mit {}", Arrays.asList(args));
+        LOG.debug("Kommando: {}", command);
         Process process;
         try {
             process = new ProcessBuilder(command).start();

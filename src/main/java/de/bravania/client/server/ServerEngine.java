@@ -258,15 +258,26 @@ public class ServerEngine extends AbstractEngine {
         listeners.remove(listener);
     }
 
+    /**
+     * Der Fehler eines Listeners wird protokolliert und hält die übrigen nicht auf.
+     */
     private void fireServerConnected(String host) {
         for (ServerConnectionListener listener : listeners) {
-            listener.serverConnected(host);
+            try {
+                listener.serverConnected(host);
+            } catch (RuntimeException e) {
+                LOG.error("{} konnte die Verbindung zum Server nicht verarbeiten", listener.getClass().getSimpleName(), e);
+            }
         }
     }
 
     private void fireServerDisconnected(String host) {
         for (ServerConnectionListener listener : listeners) {
-            listener.serverDisconnected(host);
+            try {
+                listener.serverDisconnected(host);
+            } catch (RuntimeException e) {
+                LOG.error("{} konnte die Trennung vom Server nicht verarbeiten", listener.getClass().getSimpleName(), e);
+            }
         }
     }
 
