@@ -365,9 +365,10 @@ public class WebGOASIS implements GenericMessageReceiver
 
 			SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			// Skeleton arguments are {0} timestamp, {1} VIN, {2} order number, {3} message, {4}
-			// table. orderNr is passed as a String because MessageFormat would format an int with
-			// grouping, e.g. 12345 as "12.345" in a German locale.
-			geruest = MessageFormat.format(geruest, f.format(new Date()) + " Uhr", fin, orderNr + "", meldung, "");
+			// table, {5} additional vehicle information (none here). orderNr is passed as a String
+			// because MessageFormat would format an int with grouping, e.g. 12345 as "12.345" in a
+			// German locale.
+			geruest = MessageFormat.format(geruest, f.format(new Date()) + " Uhr", fin, orderNr + "", meldung, "", "");
 
 			html = geruest;
 
