@@ -38,7 +38,6 @@ public class Client {
         this.startParams = startParams;
         this.config = new Config(new File(new File(startParams.getDmsPath(), "config"), "client.properties"));
         this.lifecycleService = new LifecycleService(this::exit);
-        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         this.serverEngine = new ServerEngine(this);
         engines.add(serverEngine);
         this.databaseEngine = new DatabaseEngine(this);
@@ -56,6 +55,7 @@ public class Client {
      */
     public void start() {
         LOG.info("Client {} startet im DMS-Pfad {}", uuid, startParams.getDmsPath());
+        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         markRunning();
         lifecycleService.incrementLifecycleReference();
         try {

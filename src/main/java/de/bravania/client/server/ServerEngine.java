@@ -121,7 +121,11 @@ public class ServerEngine extends AbstractEngine {
             newConnection.close();
             throw new ServerException("Anmeldung des Clients am Server " + host + ":" + port + " fehlgeschlagen: " + e.getLocalizedMessage(), e);
         }
+        ServerConnection previous = connection;
         connection = newConnection;
+        if (previous != null) {
+            previous.close();
+        }
         LOG.info("Mit dem Server {}:{} verbunden", host, port);
         fireServerConnected(host);
     }

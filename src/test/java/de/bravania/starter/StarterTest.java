@@ -1,0 +1,96 @@
+package de.bravania.starter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.bravania.testsupport.TestDatabase;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.DMSServerStandIn;
+
+/**
+ * The client started through the starter in child processes, against the stand-in in this JVM.
+ */
+class StarterTest {
+
+    @TempDir
+    Path dms;
+
+    private Process java(String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        command.addAll(List.of("--dmsPath", dms.toString()));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    private static String output(Process process) throws Exception {
+        try (InputStream in = process.getInputStream()) {
+            String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            process.waitFor();
+            return output;
+        }
+    }
+
+    private Properties clientConfig() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = Files.newInputStream(dms.resolve("config/client.properties"))) {
+            config.load(in);
+        }
+        return config;
+    }
+
+    @Test
+    void killedClientLeavesItsRunningMarkAndACleanExitThroughTheStarterClearsIt() throws Exception {
+        // A server that never answers keeps the client waiting in Method_Connect until it is killed.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Process client = java("de.bravania.client.Client", "--server", "127.0.0.1:" + silent.getLocalPort());
+            try (Socket connected = silent.accept()) {
+                client.destroyForcibly().waitFor();
+            }
+        }
+        assertEquals("true", clientConfig().getProperty("main.running"));
+
+        Process lost = java(Starter.class.getName());
+        String lostOutput = output(lost);
+        assertEquals(1, lost.exitValue(), lostOutput);
+        assertTrue(lostOutput.contains("Der Server kann nicht gefunden werden"), lostOutput);
+
+        try (TestDatabase database = new TestDatabase()) {
+            Properties settings = new Properties();
+            settings.setProperty("communication.socket.port", "0");
+            settings.setProperty("db.host", database.host);
+            settings.setProperty("db.port", database.port);
+            settings.setProperty("db.database", database.name);
+            settings.setProperty("db.user", database.user);
+            settings.setProperty(DMSServerStandIn.BIND_ADDRESS, "127.0.0.1");
+            settings.setProperty(DMSServerStandIn.TRANSFER_DIR, dms.resolve("transfer").toString());
+            DMSServerStandIn server = new DMSServerStandIn(settings);
+            try {
+                server.start();
+                Process starter = java(Starter.class.getName(), "--server", "127.0.0.1:" + server.getPort());
+                String output = output(starter);
+                assertEquals(0, starter.exitValue(), output);
+                assertTrue(output.contains("Mit dem Server 127.0.0.1:" + server.getPort() + " verbunden"), "client log through the starter: " + output);
+            } finally {
+                server.close();
+            }
+        }
+        Properties config = clientConfig();
+        assertNull(config.getProperty("main.running"));
+        assertEquals("true", config.getProperty("main.dirty-shutdown-flag"));
+    }
+}
