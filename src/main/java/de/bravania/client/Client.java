@@ -2,6 +2,7 @@ package de.bravania.client;
 
 import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.log.SQLAppenderManager;
+import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
 import de.fernausoft.commons.config.Config;
@@ -33,6 +34,7 @@ public class Client {
     private final List<Engine> engines = new ArrayList<>();
     private final ServerEngine serverEngine;
     private final DatabaseEngine databaseEngine;
+    private final NotificationEngine notificationEngine = new NotificationEngine();
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
@@ -129,5 +131,9 @@ public class Client {
 
     public DatabaseEngine getDatabaseEngine() {
         return databaseEngine;
+    }
+
+    public NotificationEngine getNotificationEngine() {
+        return notificationEngine;
     }
 }
