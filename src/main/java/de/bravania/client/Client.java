@@ -2,6 +2,7 @@ package de.bravania.client;
 
 import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.log.SQLAppenderManager;
+import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
 import de.fernausoft.commons.config.Config;
@@ -33,12 +34,12 @@ public class Client {
     private final List<Engine> engines = new ArrayList<>();
     private final ServerEngine serverEngine;
     private final DatabaseEngine databaseEngine;
+    private final NotificationEngine notificationEngine = new NotificationEngine();
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
         this.config = new Config(new File(new File(startParams.getDmsPath(), "config"), "client.properties"));
         this.lifecycleService = new LifecycleService(this::exit);
-        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         this.serverEngine = new ServerEngine(this);
         engines.add(serverEngine);
         this.databaseEngine = new DatabaseEngine(this);
@@ -56,6 +57,7 @@ public class Client {
      */
     public void start() {
         LOG.info("Client {} startet im DMS-Pfad {}", uuid, startParams.getDmsPath());
+        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         markRunning();
         lifecycleService.incrementLifecycleReference();
         try {
@@ -129,5 +131,9 @@ public class Client {
 
     public DatabaseEngine getDatabaseEngine() {
         return databaseEngine;
+    }
+
+    public NotificationEngine getNotificationEngine() {
+        return notificationEngine;
     }
 }
