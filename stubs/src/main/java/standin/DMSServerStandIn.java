@@ -382,6 +382,7 @@ public class DMSServerStandIn implements Closeable {
             }
             answer.put("result", result == null ? JSONObject.NULL : result);
         } catch (ServiceException e) {
+            LOG.info("Anfrage abgewiesen ({}): {}", e.getErrorCode(), e.getMessage());
             answer.put("error", new JSONObject().put("code", e.getErrorCode()).put("message", e.getMessage()));
         } catch (GenericException e) {
             answer.put("error", new JSONObject().put("code", 0).put("errorCode", e.getErrorCode().name()).put("message", e.getMessage()));
