@@ -35,8 +35,4 @@ public class LifecycleService {
             thread.start();
         }
     }
-
-    public synchronized int getReferences() {
-        return references;
-    }
 }

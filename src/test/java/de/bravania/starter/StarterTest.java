@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -85,6 +87,12 @@ class StarterTest {
                 String output = output(starter);
                 assertEquals(0, starter.exitValue(), output);
                 assertTrue(output.contains("Mit dem Server 127.0.0.1:" + server.getPort() + " verbunden"), "client log through the starter: " + output);
+                // The warning about the killed run came before the pool existed; it was buffered and written.
+                try (Connection c = database.connect();
+                        ResultSet rs = c.createStatement().executeQuery("SELECT level FROM client_log WHERE message LIKE '%nicht sauber beendet%'")) {
+                    assertTrue(rs.next());
+                    assertEquals("WARN", rs.getString(1));
+                }
             } finally {
                 server.close();
             }
