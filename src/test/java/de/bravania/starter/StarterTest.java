@@ -57,6 +57,11 @@ class StarterTest {
 
     @Test
     void killedClientLeavesItsRunningMarkAndACleanExitThroughTheStarterClearsIt() throws Exception {
+        Process lost = java(Starter.class.getName());
+        String lostOutput = output(lost);
+        assertEquals(1, lost.exitValue(), lostOutput);
+        assertTrue(lostOutput.contains("Der Server kann nicht gefunden werden"), lostOutput);
+
         // A server that never answers keeps the client waiting in Method_Connect until it is killed.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Process client = java("de.bravania.client.Client", "--server", "127.0.0.1:" + silent.getLocalPort());
@@ -65,11 +70,6 @@ class StarterTest {
             }
         }
         assertEquals("true", clientConfig().getProperty("main.running"));
-
-        Process lost = java(Starter.class.getName());
-        String lostOutput = output(lost);
-        assertEquals(1, lost.exitValue(), lostOutput);
-        assertTrue(lostOutput.contains("Der Server kann nicht gefunden werden"), lostOutput);
 
         try (TestDatabase database = new TestDatabase()) {
             Properties settings = new Properties();
