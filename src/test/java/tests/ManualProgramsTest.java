@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The manual programs of package tests, run as a user would start them, driven through their own widgets.
  */
-class ManualProgramsTest {
+public class ManualProgramsTest {
 
     @AfterEach
     void disposeWindows() throws Exception {
@@ -230,7 +230,7 @@ class ManualProgramsTest {
         return all(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    static <T extends Component> List<T> all(Container root, Class<T> type) {
+    public static <T extends Component> List<T> all(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
             if (type.isInstance(c)) {
