@@ -6,6 +6,7 @@ import de.bravania.client.dms.changelogs.xml.ChangelogsDef;
 import de.bravania.client.dms.changelogs.xml.ObjectFactory;
 import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.message.MessageEngine;
+import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.ServerException;
 import de.bravania.client.ui.IconUtils;
@@ -52,12 +53,12 @@ public class Client {
     private final ServerEngine serverEngine;
     private final DatabaseEngine databaseEngine;
     private final MessageEngine messageEngine;
+    private final NotificationEngine notificationEngine = new NotificationEngine();
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
         this.config = new Config(new File(new File(startParams.getDmsPath(), "config"), "client.properties"));
         this.lifecycleService = new LifecycleService(this::exit);
-        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         this.serverEngine = new ServerEngine(this);
         engines.add(serverEngine);
         this.databaseEngine = new DatabaseEngine(this);
@@ -77,6 +78,7 @@ public class Client {
      */
     public void start() {
         LOG.info("Client {} startet im DMS-Pfad {}", uuid, startParams.getDmsPath());
+        SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
         markRunning();
         lifecycleService.incrementLifecycleReference();
         try {
@@ -210,5 +212,9 @@ public class Client {
 
     private static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    public NotificationEngine getNotificationEngine() {
+        return notificationEngine;
     }
 }
