@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -39,9 +40,10 @@ import de.bravania.shared.communication.service.server.DMSServiceStatics;
  * client): DMS_MESSAGE_PORT (the client's loopback message socket), DMS_SESSION_ID (the DMS session
  * id that prefixes every message line), DMS_SERVER (host:port of the DMS server), DMS_LOGIN_SESSION
  * (login session id at the server) and, when programs open docked, DMS_DOCK (x,y,width,height of the
- * client's menu frame). It shows a window naming program, company and user, keeps the program file
- * registered as an open file handle at the server while it runs, sends the line of its text field to
- * the client's message socket and shows the answer. It ends when its window closes.
+ * client's menu frame). It shows a window naming program, company and user; while it runs, the
+ * server lists the program file as an open file handle and the program as running for the login. It
+ * sends the line of its text field to the client's message socket and shows the answer, and ends
+ * when its window closes.
  */
 public class DMSRuntimeStandIn {
 
@@ -53,6 +55,10 @@ public class DMSRuntimeStandIn {
     private final String loginSession = System.getenv("DMS_LOGIN_SESSION");
     private final int messagePort = Integer.parseInt(System.getenv("DMS_MESSAGE_PORT"));
     private JTextArea answers;
+    private Socket serverSocket;
+    private PrintWriter serverOut;
+    private BufferedReader serverIn;
+    private int requestId;
 
     DMSRuntimeStandIn(File programFile) {
         this.programFile = programFile;
@@ -64,7 +70,8 @@ public class DMSRuntimeStandIn {
             System.exit(2);
         }
         DMSRuntimeStandIn runtime = new DMSRuntimeStandIn(new File(args[0]));
-        runtime.fileHandle("open");
+        runtime.register(true);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> runtime.register(false)));
         SwingUtilities.invokeLater(() -> runtime.show(args[1], args[2], args[3]));
     }
 
@@ -80,7 +87,6 @@ public class DMSRuntimeStandIn {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                fileHandle("close");
                 System.exit(0);
             }
         });
@@ -94,8 +100,12 @@ public class DMSRuntimeStandIn {
         answers.setEditable(false);
         JTextField line = new JTextField();
         JButton send = new JButton("Senden");
-        send.addActionListener(e -> send(line.getText()));
-        line.addActionListener(e -> send(line.getText()));
+        ActionListener sendLine = e -> {
+            send(line.getText());
+            line.setText("");
+        };
+        send.addActionListener(sendLine);
+        line.addActionListener(sendLine);
         JPanel input = new JPanel(new BorderLayout(5, 5));
         input.add(line, BorderLayout.CENTER);
         input.add(send, BorderLayout.EAST);
@@ -150,25 +160,40 @@ public class DMSRuntimeStandIn {
         }.execute();
     }
 
-    /** Opens or closes the program file's handle at the server; a failure is only logged. */
-    private void fileHandle(String operation) {
+    /**
+     * Registers the program at the server while it runs: the program file as an open file handle
+     * and the program for the login (ApplicationStart). The server drops the file handle when this
+     * connection closes, so the connection stays open until the runtime ends. A failure is only logged.
+     */
+    private synchronized void register(boolean open) {
         if (server == null || loginSession == null) {
             return;
         }
-        int colon = server.lastIndexOf(':');
-        try (Socket socket = new Socket(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)))) {
-            PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            JSONObject request = new JSONObject().put("id", 1).put("service", DMSServiceStatics.Service_Name)
-                    .put("method", DMSServiceStatics.Method_FileHandleOperations).put("session", Integer.parseInt(loginSession))
-                    .put("args", new JSONObject().put("operation", operation).put("file", programFile.getAbsolutePath()));
-            out.println(request);
-            String answer = in.readLine();
-            if (answer == null || new JSONObject(answer).has("error")) {
-                LOG.error("Dateihandle {} für {} abgelehnt: {}", operation, programFile, answer);
+        String programSession = sessionId + "/" + ProcessHandle.current().pid();
+        try {
+            if (open) {
+                int colon = server.lastIndexOf(':');
+                serverSocket = new Socket(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+                serverOut = new PrintWriter(new OutputStreamWriter(serverSocket.getOutputStream(), StandardCharsets.UTF_8), true);
+                serverIn = new BufferedReader(new InputStreamReader(serverSocket.getInputStream(), StandardCharsets.UTF_8));
+                call(DMSServiceStatics.Method_FileHandleOperations, new JSONObject().put("operation", "open").put("file", programFile.getAbsolutePath()));
+                call(DMSServiceStatics.Method_ApplicationStart, new JSONObject().put("sessionId", programSession).put("program", programName()));
+            } else if (serverSocket != null) {
+                call(DMSServiceStatics.Method_ApplicationClose, new JSONObject().put("sessionId", programSession).put("program", programName()));
+                call(DMSServiceStatics.Method_FileHandleOperations, new JSONObject().put("operation", "close").put("file", programFile.getAbsolutePath()));
+                serverSocket.close();
             }
         } catch (IOException | RuntimeException e) {
-            LOG.error("Dateihandle {} für {} fehlgeschlagen", operation, programFile, e);
+            LOG.error("Anmeldung von {} am Server fehlgeschlagen", programFile, e);
+        }
+    }
+
+    private void call(short method, JSONObject args) throws IOException {
+        serverOut.println(new JSONObject().put("id", ++requestId).put("service", DMSServiceStatics.Service_Name).put("method", method)
+                .put("session", Integer.parseInt(loginSession)).put("args", args));
+        String answer = serverIn.readLine();
+        if (answer == null || new JSONObject(answer).has("error")) {
+            LOG.warn("Server lehnte Methode {} für {} ab: {}", method, programFile, answer);
         }
     }
 }

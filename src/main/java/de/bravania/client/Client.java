@@ -1,13 +1,19 @@
 package de.bravania.client;
 
+import de.bravania.client.comm.socket.DMSMessageServer;
 import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.changelogs.xml.ChangelogDef;
 import de.bravania.client.dms.changelogs.xml.ChangelogsDef;
 import de.bravania.client.dms.changelogs.xml.ObjectFactory;
+import de.bravania.client.dms.DMSEnvironment;
+import de.bravania.client.dms.DMSException;
+import de.bravania.client.dms.session.DMSSessionContext;
+import de.bravania.client.dms.tools.ford.webgoasis.WebGOASIS;
 import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.message.MessageEngine;
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.ServerException;
 import de.bravania.client.ui.IconUtils;
 import de.bravania.client.ui.UIUtils;
@@ -21,6 +27,7 @@ import jakarta.xml.bind.JAXBException;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -44,6 +51,7 @@ public class Client {
 
     static final String CONFIG_RUNNING = "main.running";
     static final String CONFIG_DIRTY_SHUTDOWN = "main.dirty-shutdown-flag";
+    static final String CONFIG_MESSAGE_PORT = "main.message-port";
 
     private final UUID uuid = UUID.randomUUID();
     private final StartParams startParams;
@@ -54,6 +62,9 @@ public class Client {
     private final DatabaseEngine databaseEngine;
     private final MessageEngine messageEngine;
     private final NotificationEngine notificationEngine = new NotificationEngine();
+    private final DMSEnvironment dmsEnvironment;
+    private final DMSSessionContext dmsSessionContext;
+    private final DMSMessageServer messageServer;
 
     public Client(StartParams startParams) {
         this.startParams = startParams;
@@ -65,6 +76,11 @@ public class Client {
         engines.add(databaseEngine);
         this.messageEngine = new MessageEngine(this);
         engines.add(messageEngine);
+        this.dmsEnvironment = new DMSEnvironment(this, startParams.getDmsPath());
+        this.dmsSessionContext = new DMSSessionContext(this, dmsEnvironment);
+        dmsSessionContext.addDMSSessionContextListener(serverEngine);
+        this.messageServer = new DMSMessageServer(dmsSessionContext, this::startFurtherApplication);
+        messageServer.registerGenericMessageReceiver(WebGOASIS.ServiceName, new WebGOASIS(this));
     }
 
     public static void main(String[] args) {
@@ -79,6 +95,10 @@ public class Client {
     public void start() {
         LOG.info("Client {} startet im DMS-Pfad {}", uuid, startParams.getDmsPath());
         SQLAppenderManager.GetInstance().setClientUuid(uuid.toString());
+        if (config.getBoolean(CONFIG_RUNNING) && DMSMessageServer.requestStartApplication(config.getString(CONFIG_MESSAGE_PORT), startParams.getProgram())) {
+            LOG.info("Der Client läuft bereits und öffnet dort eine weitere Anmeldung");
+            System.exit(0);
+        }
         markRunning();
         lifecycleService.incrementLifecycleReference();
         try {
@@ -86,7 +106,9 @@ public class Client {
                 engine.startEngine();
             }
             serverEngine.connect();
-        } catch (EngineException e) {
+            messageServer.start();
+            config.setString(CONFIG_MESSAGE_PORT, Integer.toString(messageServer.getPort()));
+        } catch (EngineException | IOException e) {
             LOG.error("Client kann nicht starten: {}", e.getLocalizedMessage(), e);
             shutdown();
             System.exit(1);
@@ -95,7 +117,34 @@ public class Client {
             shutdown();
             System.exit(1);
         }
+        try {
+            dmsEnvironment.startApplication();
+        } catch (DMSException e) {
+            LOG.error("Anwendung kann nicht starten: {}", e.getLocalizedMessage(), e);
+            UIUtils.showMessageDialog(null, e.getLocalizedMessage(), "KFZ3000", JOptionPane.ERROR_MESSAGE);
+        }
         lifecycleService.decrementLifecycleReference();
+    }
+
+    /**
+     * Öffnet auf Wunsch eines zweiten Client-Starts eine weitere Anmeldung, etwa an einer weiteren
+     * Firma oder für dessen Programm; solange sie läuft, hält sie eine Referenz.
+     */
+    private void startFurtherApplication(String program) {
+        lifecycleService.incrementLifecycleReference();
+        // Die Anfrage kommt auf einem Daemon-Thread an; dieser Thread darf keiner sein, da er den
+        // Client beenden kann.
+        Thread thread = new Thread(() -> {
+            try {
+                dmsEnvironment.startApplication(program);
+            } catch (DMSException e) {
+                LOG.error("Fehler beim Starten einer weiteren Applikation", e);
+            } finally {
+                lifecycleService.decrementLifecycleReference();
+            }
+        }, "Weitere Anmeldung");
+        thread.setDaemon(false);
+        thread.start();
     }
 
     /**
@@ -115,6 +164,7 @@ public class Client {
      */
     public void shutdown() {
         LOG.info("Client {} wird beendet", uuid);
+        messageServer.stop();
         for (int i = engines.size() - 1; i >= 0; i--) {
             try {
                 engines.get(i).shutdownEngine(true);
@@ -216,5 +266,25 @@ public class Client {
 
     public NotificationEngine getNotificationEngine() {
         return notificationEngine;
+    }
+
+    public DMSEnvironment getDMSEnvironment() {
+        return dmsEnvironment;
+    }
+
+    public DMSSessionContext getDMSSessionContext() {
+        return dmsSessionContext;
+    }
+
+    public DMSMessageServer getMessageServer() {
+        return messageServer;
+    }
+
+    /**
+     * @return die Einstellungen der ersten Anmeldung ({@link DMSSessionContext#getFirstDMSLoginSession()})
+     */
+    public Config getFirstLoginSessionConfig() {
+        LoginSession first = dmsSessionContext.getFirstDMSLoginSession();
+        return first == null ? null : first.getConfig();
     }
 }

@@ -6,6 +6,8 @@ import de.bravania.client.Engine;
 import de.bravania.client.EngineException;
 import de.bravania.client.StartParams;
 import de.bravania.client.beans.user.Firma;
+import de.bravania.client.dms.session.AbstractDMSSession;
+import de.bravania.client.dms.session.DMSSessionContextListener;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.beans.user.UserRights;
 import de.bravania.shared.communication.service.server.DMSServiceStatics;
@@ -45,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * Antwort liefert {@link #getServerProperties()}. Reißt die Verbindung ab, wird sie alle paar
  * Sekunden neu aufgebaut.
  */
-public class ServerEngine extends AbstractEngine {
+public class ServerEngine extends AbstractEngine implements DMSSessionContextListener {
 
     private static final Logger LOG = LoggerFactory.getLogger(ServerEngine.class);
     private static final int DISCOVERY_TIMEOUT_MS = 1000;
@@ -358,6 +360,32 @@ public class ServerEngine extends AbstractEngine {
      */
     public void callApplicationClose(LoginSession session, String dmsSessionId, String program) throws ServiceException {
         callDMSService(DMSServiceStatics.Method_ApplicationClose, session, new JSONObject().put("sessionId", dmsSessionId).put("program", program));
+    }
+
+    @Override
+    public void dmsSessionStarted(AbstractDMSSession session) {
+        try {
+            callApplicationStart(session.getLoginSession(), session.getSessionID().toString(), session.getProgram().getName());
+        } catch (ServiceException e) {
+            LOG.error("Start von {} nicht an den Server gemeldet", session.getProgram(), e);
+        }
+    }
+
+    @Override
+    public void dmsSessionClosed(AbstractDMSSession session) {
+        try {
+            callApplicationClose(session.getLoginSession(), session.getSessionID().toString(), session.getProgram().getName());
+        } catch (ServiceException e) {
+            LOG.error("Ende von {} nicht an den Server gemeldet", session.getProgram(), e);
+        }
+    }
+
+    /**
+     * @return {@code host:port} der aktuellen Verbindung oder {@code null} ohne Verbindung
+     */
+    public String getServerAddress() {
+        ServerConnection current = connection;
+        return current == null ? null : current.getHost() + ":" + current.getPort();
     }
 
     /**
