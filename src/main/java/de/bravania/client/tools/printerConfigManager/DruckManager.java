@@ -74,7 +74,7 @@ public class DruckManager {
         JPanel top = new JPanel(new BorderLayout());
         top.add(rows, BorderLayout.NORTH);
         JScrollPane scrollPane = new JScrollPane(top);
-        scrollPane.setPreferredSize(new Dimension(700, 300));
+        scrollPane.setPreferredSize(new Dimension(900, 300));
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.getButton1().setVisible(true);
@@ -149,6 +149,8 @@ public class DruckManager {
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             marshaller.marshal(config, printerXmlFile.toFile());
             LOG.info("Druckerkonfiguration {} mit {} Druckern gespeichert", printerXmlFile, config.printers.size());
+            UIUtils.showMessageDialog(frame, "Die Druckerkonfiguration wurde gespeichert.", "Drucker Config Manager",
+                    JOptionPane.INFORMATION_MESSAGE);
         } catch (IOException | JAXBException e) {
             LOG.error("Druckerkonfiguration {} konnte nicht gespeichert werden", printerXmlFile, e);
             UIUtils.showMessageDialog(frame, "Die Druckerkonfiguration konnte nicht gespeichert werden:<br>"
