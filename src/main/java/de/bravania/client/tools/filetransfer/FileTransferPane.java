@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Schickt ausgewählte Dateien mit einer Beschreibung an den Server (Method_UploadVariousData), zum
- * Beispiel für den Support.
+ * Beispiel für den Support; Absender ist die erste Anmeldung des Clients.
  */
 public class FileTransferPane {
 
@@ -126,7 +126,8 @@ public class FileTransferPane {
         new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() throws ServiceException {
-                return client.getServerEngine().callUploadVariousData(null, files, description);
+                return client.getServerEngine().callUploadVariousData(client.getServerEngine().getFirstLoginSession(), files,
+                        description);
             }
 
             @Override
