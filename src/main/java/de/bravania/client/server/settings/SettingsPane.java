@@ -252,7 +252,7 @@ public class SettingsPane {
                 UIUtils.showMessageDialog(frame, message.apply(response.getResponse()), TITLE,
                         JOptionPane.INFORMATION_MESSAGE);
             } catch (ServiceException | GenericException e) {
-                LOG.error("{} {} für Firma {} fehlgeschlagen", module, method, companyCode, e);
+                LOG.warn("{} {} für Firma {} fehlgeschlagen: {}", module, method, companyCode, e.getMessage());
                 UIUtils.showMessageDialog(frame, "Der Auftrag ist fehlgeschlagen:<br>" + e.getMessage(), TITLE,
                         JOptionPane.ERROR_MESSAGE);
             }
