@@ -25,8 +25,8 @@ public class SettingsPanel extends JPanel {
     public SettingsPanel() {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        add(group("Position des Menüs beim Öffnen", menuDockLeft, menuDockRight, menuFloat));
-        add(group("Position der Programme beim Öffnen", programDock, programFloat));
+        add(group("Menü öffnen", menuDockLeft, menuDockRight, menuFloat));
+        add(group("Programme öffnen", programDock, programFloat));
     }
 
     private static JPanel group(String title, JRadioButton... buttons) {
