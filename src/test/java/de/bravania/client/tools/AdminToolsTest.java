@@ -96,7 +96,10 @@ class AdminToolsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        edt(() -> Stream.of(Window.getWindows()).peek(Window::dispose).count());
+        edt(() -> {
+            Stream.of(Window.getWindows()).forEach(Window::dispose);
+            return null;
+        });
     }
 
     @Test
@@ -338,18 +341,28 @@ class AdminToolsTest {
         fail("timed out");
     }
 
+    /** Waits until the query finds something on the event thread and returns what it found. */
+    private static <T> List<T> await(Callable<List<T>> query) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            List<T> found = edt(query);
+            if (!found.isEmpty()) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        return fail("timed out");
+    }
+
     private static Frame frame(String titleStart) throws Exception {
-        List<Frame> found = new ArrayList<>();
-        waitFor(() -> Stream.of(Frame.getFrames()).filter(f -> f.isShowing() && f.getTitle().startsWith(titleStart))
-                .peek(found::add).count() > 0);
+        List<Frame> found = await(() -> Stream.of(Frame.getFrames())
+                .filter(f -> f.isShowing() && f.getTitle().startsWith(titleStart)).toList());
         return found.get(found.size() - 1);
     }
 
     /** Waits for a message dialog, closes it and returns its text. */
     private static String message() throws Exception {
-        List<Dialog> found = new ArrayList<>();
-        waitFor(() -> Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog d && d.isShowing()
-                && !find(d, JLabel.class).isEmpty() && find(d, JFileChooser.class).isEmpty()).peek(w -> found.add((Dialog) w)).count() > 0);
+        List<Window> found = await(() -> Stream.of(Window.getWindows()).filter(w -> w instanceof Dialog && w.isShowing()
+                && !find(w, JLabel.class).isEmpty() && find(w, JFileChooser.class).isEmpty()).toList());
         return edt(() -> {
             String text = String.join(" ", find(found.get(0), JLabel.class).stream().map(JLabel::getText).toList());
             found.get(0).dispose();
@@ -359,9 +372,8 @@ class AdminToolsTest {
 
     /** Waits for the file chooser, selects the file and approves. */
     private static void choose(File file) throws Exception {
-        List<JFileChooser> found = new ArrayList<>();
-        waitFor(() -> Stream.of(Window.getWindows()).filter(Window::isShowing).flatMap(w -> find(w, JFileChooser.class).stream())
-                .peek(found::add).count() > 0);
+        List<JFileChooser> found = await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+                .flatMap(w -> find(w, JFileChooser.class).stream()).toList());
         edt(() -> {
             JFileChooser chooser = found.get(0);
             if (chooser.isMultiSelectionEnabled()) {
