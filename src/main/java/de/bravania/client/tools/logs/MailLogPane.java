@@ -131,7 +131,7 @@ public class MailLogPane {
         }
     }
 
-    static DefaultTableModel readOnlyModel(String[] columns) {
+    private static DefaultTableModel readOnlyModel(String[] columns) {
         return new DefaultTableModel(columns, 0) {
             @Override
             public boolean isCellEditable(int row, int column) {

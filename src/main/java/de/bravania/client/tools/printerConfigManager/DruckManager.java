@@ -158,7 +158,7 @@ public class DruckManager {
         }
     }
 
-    static PrinterConfig read(Path printerXmlFile) throws JAXBException {
+    private static PrinterConfig read(Path printerXmlFile) throws JAXBException {
         if (!Files.exists(printerXmlFile)) {
             return new PrinterConfig();
         }
