@@ -4,8 +4,7 @@ import de.lanvotix.globals.Interface;
 
 /**
  * Liefert die Einstellungen eines Mitarbeiters an einem Arbeitsplatz für eine Schnittstelle und
- * Firma aus der Datenbank. Sie stehen in server_property unter dem Plugin der Schnittstelle mit
- * dem Schlüssel {@code <Firma>.<Mitarbeiter>.<Rechner>.<Name>}.
+ * Firma aus der Datenbank.
  */
 public class DatabaseUserStringConfigPropertyProvider {
 
@@ -21,20 +20,5 @@ public class DatabaseUserStringConfigPropertyProvider {
         this.employeeId = employeeId;
         this.hostname = hostname;
         this.iface = iface;
-    }
-
-    /**
-     * @return der gespeicherte Wert oder {@code defaultValue}, wenn keiner gespeichert ist
-     */
-    public String getProperty(String name, String defaultValue) throws DatabaseException {
-        return database.getProperty(iface.name(), key(name), defaultValue);
-    }
-
-    public void setProperty(String name, String value) throws DatabaseException {
-        database.setProperty(iface.name(), key(name), value);
-    }
-
-    private String key(String name) {
-        return company + "." + employeeId + "." + hostname + "." + name;
     }
 }
