@@ -26,6 +26,7 @@ import jakarta.xml.bind.JAXBElement;
 import jakarta.xml.bind.JAXBException;
 
 import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,11 +118,15 @@ public class Client {
             shutdown();
             System.exit(1);
         }
-        try {
-            dmsEnvironment.startApplication();
-        } catch (DMSException e) {
-            LOG.error("Anwendung kann nicht starten: {}", e.getLocalizedMessage(), e);
-            UIUtils.showMessageDialog(null, e.getLocalizedMessage(), "KFZ3000", JOptionPane.ERROR_MESSAGE);
+        if (GraphicsEnvironment.isHeadless()) {
+            LOG.error("Ohne grafische Oberfläche kann keine Anmeldung angezeigt werden");
+        } else {
+            try {
+                dmsEnvironment.startApplication();
+            } catch (DMSException e) {
+                LOG.error("Anwendung kann nicht starten: {}", e.getLocalizedMessage(), e);
+                UIUtils.showMessageDialog(null, e.getLocalizedMessage(), "KFZ3000", JOptionPane.ERROR_MESSAGE);
+            }
         }
         lifecycleService.decrementLifecycleReference();
     }

@@ -36,7 +36,10 @@ class StarterTest {
                 System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
         command.addAll(List.of("--dmsPath", dms.toString()));
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        // Without a display the client shows no login and ends after connecting.
+        builder.environment().remove("DISPLAY");
+        return builder.start();
     }
 
     private static String output(Process process) throws Exception {
