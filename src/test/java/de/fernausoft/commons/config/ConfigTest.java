@@ -27,15 +27,14 @@ class ConfigTest {
         config.setPoint("frame.location", new Point(-20, 300));
         config.setString("gone", "x");
         config.setString("gone", null);
-        config.setString("deleted", "y");
-        config.delete("deleted");
 
         Config reread = new Config(file);
         assertEquals("links äöü", reread.getString("menu.position"));
         assertTrue(reread.getBoolean("main.running"));
         assertEquals(new Point(-20, 300), reread.getPoint("frame.location", null));
         assertNull(reread.getString("gone"));
-        assertNull(reread.getString("deleted"));
+        reread.delete("main.running");
+        assertFalse(new Config(file).getBoolean("main.running"));
     }
 
     @Test
