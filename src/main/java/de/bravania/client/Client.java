@@ -85,6 +85,8 @@ public class Client {
     }
 
     public static void main(String[] args) {
+        // AWT lädt sonst GTK 2 (z. B. für Desktop.browse), und das JavaFX-Fenster Rechnungsversand kann danach nicht mehr starten
+        System.setProperty("jdk.gtk.version", "3");
         Client client = new Client(StartParams.parse(args));
         client.start();
     }
