@@ -75,14 +75,8 @@ class StarterTest {
         assertEquals("true", clientConfig().getProperty("main.running"));
 
         try (TestDatabase database = new TestDatabase()) {
-            Properties settings = new Properties();
-            settings.setProperty("communication.socket.port", "0");
-            settings.setProperty("db.host", database.host);
-            settings.setProperty("db.port", database.port);
-            settings.setProperty("db.database", database.name);
-            settings.setProperty("db.user", database.user);
+            Properties settings = database.standInSettings(0, dms.resolve("transfer"));
             settings.setProperty(DMSServerStandIn.BIND_ADDRESS, "127.0.0.1");
-            settings.setProperty(DMSServerStandIn.TRANSFER_DIR, dms.resolve("transfer").toString());
             DMSServerStandIn server = new DMSServerStandIn(settings);
             try {
                 server.start();

@@ -2,12 +2,16 @@ package de.bravania.testsupport;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.UUID;
+
+import standin.DMSServerStandIn;
 
 /**
  * A private PostgreSQL database for one test class on the cluster that scripts/test starts
@@ -34,6 +38,21 @@ public final class TestDatabase implements AutoCloseable {
             db.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         return db;
+    }
+
+    /**
+     * Settings for a DMS server stand-in that keeps its data in this database: TCP on the given port
+     * (0 = a free one), uploads and exports in transferDir.
+     */
+    public Properties standInSettings(int port, Path transferDir) {
+        Properties settings = new Properties();
+        settings.setProperty("communication.socket.port", Integer.toString(port));
+        settings.setProperty("db.host", host);
+        settings.setProperty("db.port", this.port);
+        settings.setProperty("db.database", name);
+        settings.setProperty("db.user", user);
+        settings.setProperty(DMSServerStandIn.TRANSFER_DIR, transferDir.toString());
+        return settings;
     }
 
     public String url() {

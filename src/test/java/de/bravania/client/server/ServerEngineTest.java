@@ -61,14 +61,8 @@ class ServerEngineTest {
     }
 
     static DMSServerStandIn startServer(TestDatabase db, int port) throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("communication.socket.port", Integer.toString(port));
-        settings.setProperty("db.host", db.host);
-        settings.setProperty("db.port", db.port);
-        settings.setProperty("db.database", db.name);
-        settings.setProperty("db.user", db.user);
+        Properties settings = db.standInSettings(port, dir.resolve("transfer"));
         settings.setProperty(DMSServerStandIn.BIND_ADDRESS, bindAddress);
-        settings.setProperty(DMSServerStandIn.TRANSFER_DIR, dir.resolve("transfer").toString());
         settings.setProperty(DMSServerStandIn.CLOCK_OFFSET, Long.toString(CLOCK_OFFSET));
         DMSServerStandIn standIn = new DMSServerStandIn(settings);
         standIn.start();

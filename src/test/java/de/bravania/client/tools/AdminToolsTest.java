@@ -30,7 +30,6 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -69,14 +68,7 @@ class AdminToolsTest {
     @BeforeAll
     static void start() throws Exception {
         database = new TestDatabase();
-        Properties settings = new Properties();
-        settings.setProperty("communication.socket.port", "0");
-        settings.setProperty("db.host", database.host);
-        settings.setProperty("db.port", database.port);
-        settings.setProperty("db.database", database.name);
-        settings.setProperty("db.user", database.user);
-        settings.setProperty(DMSServerStandIn.TRANSFER_DIR, dir.resolve("transfer").toString());
-        server = new DMSServerStandIn(settings);
+        server = new DMSServerStandIn(database.standInSettings(0, dir.resolve("transfer")));
         server.start();
         client = new Client(StartParams.parse(new String[] {"--server", "127.0.0.1:" + server.getPort(), "--dmsPath", dir.toString()}));
         client.getServerEngine().startEngine();

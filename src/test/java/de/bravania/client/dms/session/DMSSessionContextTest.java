@@ -72,13 +72,7 @@ class DMSSessionContextTest {
     }
 
     static DMSServerStandIn startServer(long clockOffsetMs) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.host", db.host);
-        p.setProperty("db.port", db.port);
-        p.setProperty("db.database", db.name);
-        p.setProperty("db.user", db.user);
-        p.setProperty("communication.socket.port", "0");
-        p.setProperty(DMSServerStandIn.TRANSFER_DIR, dmsPath.resolve("transfer").toString());
+        Properties p = db.standInSettings(0, dmsPath.resolve("transfer"));
         p.setProperty(DMSServerStandIn.CLOCK_OFFSET, Long.toString(clockOffsetMs));
         p.setProperty("dms.runtime", "sh -c \"sleep 60\"");
         p.setProperty("dms.program-path", "stubs/dms/programs");

@@ -82,14 +82,8 @@ class FordFSAJobsTest {
     static void startServerAndLogin() throws Exception {
         db = new TestDatabase();
         Files.copy(Path.of("stubs/ford-data.json"), dir.resolve("ford-data.json"));
-        Properties settings = new Properties();
-        settings.setProperty("communication.socket.port", "0");
-        settings.setProperty("db.host", db.host);
-        settings.setProperty("db.port", db.port);
-        settings.setProperty("db.database", db.name);
-        settings.setProperty("db.user", db.user);
+        Properties settings = db.standInSettings(0, dir.resolve("transfer"));
         settings.setProperty(DMSServerStandIn.FORD_DATA, dir.resolve("ford-data.json").toString());
-        settings.setProperty(DMSServerStandIn.TRANSFER_DIR, dir.resolve("transfer").toString());
         server = new DMSServerStandIn(settings);
         server.start();
         client = new Client(StartParams.parse(new String[] { "--server", "127.0.0.1:" + server.getPort(), "--dmsPath", dir.toString() }));
