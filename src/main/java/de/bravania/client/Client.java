@@ -113,12 +113,10 @@ public class Client {
             config.setString(CONFIG_MESSAGE_PORT, Integer.toString(messageServer.getPort()));
         } catch (EngineException | IOException e) {
             LOG.error("Client kann nicht starten: {}", e.getLocalizedMessage(), e);
-            shutdown();
-            System.exit(1);
+            abortStart(e);
         } catch (ServerException e) {
             LOG.error("Client kann nicht starten: {}", e.getLocalizedMessage());
-            shutdown();
-            System.exit(1);
+            abortStart(e);
         }
         if (GraphicsEnvironment.isHeadless()) {
             LOG.error("Ohne grafische Oberfläche kann keine Anmeldung angezeigt werden");
@@ -131,6 +129,17 @@ public class Client {
             }
         }
         lifecycleService.decrementLifecycleReference();
+    }
+
+    /**
+     * Zeigt den Grund eines gescheiterten Starts, wenn es eine Oberfläche gibt, und beendet den Client.
+     */
+    private void abortStart(Exception e) {
+        if (!GraphicsEnvironment.isHeadless()) {
+            UIUtils.showMessageDialog(null, e.getLocalizedMessage(), "KFZ3000", JOptionPane.ERROR_MESSAGE);
+        }
+        shutdown();
+        System.exit(1);
     }
 
     /**

@@ -132,11 +132,12 @@ public class DMSProgram extends AbstractApplication {
     }
 
     /**
-     * Beendet den Prozess des Programms.
+     * Beendet den Prozess des Programms über sein Prozess-Handle; anders als {@link Process#destroy()}
+     * schließt das nicht die Pipes, so dass die Leser seiner Ausgabe am Ende des Streams aufhören.
      */
     public synchronized void stop() {
         if (isRunning()) {
-            process.destroy();
+            process.toHandle().destroy();
         }
     }
 }

@@ -35,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.swing.MenuSelectionManager;
 import javax.swing.RootPaneContainer;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileSystemView;
@@ -174,7 +175,8 @@ public final class UIUtils {
     }
 
     /**
-     * Escape ruft im ganzen Fenster den angegebenen Listener auf.
+     * Escape ruft im ganzen Fenster den angegebenen Listener auf; ist ein Menü offen, schließt Escape
+     * nur das Menü.
      */
     public static <W extends Window & RootPaneContainer> void installEscapeOperation(W window, final ActionListener listener) {
         JComponent root = window.getRootPane();
@@ -184,6 +186,11 @@ public final class UIUtils {
 
             @Override
             public void actionPerformed(ActionEvent e) {
+                MenuSelectionManager menus = MenuSelectionManager.defaultManager();
+                if (menus.getSelectedPath().length > 0) {
+                    menus.clearSelectedPath();
+                    return;
+                }
                 listener.actionPerformed(e);
             }
         });

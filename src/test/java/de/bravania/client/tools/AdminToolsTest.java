@@ -187,13 +187,12 @@ class AdminToolsTest {
         });
         Frame frame = frame("Dateiexplorer");
         JTable table = find(frame, JTable.class).get(0);
-        assertEquals(1, table.getRowCount(), "only files of the login's company");
-        assertEquals("vorlage.txt", table.getValueAt(0, 1));
+        assertEquals(List.of("VK-2026-0102.xml", "vorlage.txt"), column(table, 1), "only files of the login's company, the seed's XRechnung first");
         click(frame, "Speichern unter...");
         assertTrue(message().contains("Datei aus"), "nothing selected gives a message");
 
         File target = dir.resolve("gespeichert.txt").toFile();
-        edt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+        edt(() -> { table.setRowSelectionInterval(1, 1); return null; });
         click(frame, "Speichern unter...");
         choose(target);
         waitFor(target::isFile);
@@ -289,8 +288,8 @@ class AdminToolsTest {
         Frame frame = frame("Email Logs");
         JTable mails = find(frame, JTable.class).stream().filter(t -> "mails".equals(t.getName())).findFirst().orElseThrow();
         JTable log = find(frame, JTable.class).stream().filter(t -> "log".equals(t.getName())).findFirst().orElseThrow();
-        assertEquals(List.of(902, 901), column(mails, 0));
-        edt(() -> { mails.setRowSelectionInterval(1, 1); return null; });
+        assertEquals(List.of(1, 902, 901), column(mails, 0), "the seed's mail is the newest");
+        edt(() -> { mails.setRowSelectionInterval(2, 2); return null; });
         assertEquals(List.of("eingereiht", "zugestellt"), column(log, 2));
     }
 

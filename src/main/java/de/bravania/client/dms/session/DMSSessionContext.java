@@ -78,6 +78,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -434,18 +435,19 @@ public class DMSSessionContext implements DMSSessionListener {
             fireDMSSessionStopped(dmsSession);
         }
         
-        // This pairs with the increment made when the count becomes one in startNewLegacySession
-        // and startNewMainSession.
-        if (size() == 0) {
-            client.getLifecycleService().decrementLifecycleReference();
-        }
-        
         try {
             // A logout is sent for every stopped session. A RemoteException is only logged, so the
             // local cleanup above always stands.
             client.getServerEngine().callLogout(session.getLoginSession());
         } catch (RemoteException e) {
             LOG.error(e.getLocalizedMessage(), e);
+        }
+        
+        // This pairs with the increment made when the count becomes one in startNewLegacySession
+        // and startNewMainSession. It comes after the logout, because releasing the last
+        // reference shuts the client down and closes the server connection.
+        if (size() == 0) {
+            client.getLifecycleService().decrementLifecycleReference();
         }
 
     }
@@ -1056,6 +1058,21 @@ public class DMSSessionContext implements DMSSessionListener {
             tabbedPane.setSelectedIndex(-1);
             tabbedPaneIgnoreEvents = false;
             tabbedPane.setSelectedIndex(index);
+            // Weitere Reihen senkrechter Reiter legt das Metal-Look-and-Feel über die erste: das Fenster
+            // wächst (höchstens auf Bildschirmhöhe), bis alle Reiter in einer Reihe stehen, und so weit,
+            // dass der breiteste Inhalt Platz hat. Dessen Breite gilt vor dem Packen: ein umbrochener
+            // HTML-Text meldet danach eine kleinere.
+            int contentWidth = IntStream.range(0, tabbedPane.getTabCount())
+                    .map(i -> tabbedPane.getComponentAt(i).getPreferredSize().width).max().orElse(0);
+            mainSessionFrame.pack();
+            int screenHeight = mainSessionFrame.getGraphicsConfiguration().getBounds().height;
+            while (tabbedPane.getTabRunCount() > 1 && mainSessionFrame.getHeight() < screenHeight) {
+                mainSessionFrame.setSize(mainSessionFrame.getWidth(), mainSessionFrame.getHeight() + 1);
+                mainSessionFrame.validate();
+            }
+            int missingWidth = contentWidth - tabbedPane.getSelectedComponent().getWidth();
+            mainSessionFrame.setSize(mainSessionFrame.getWidth() + Math.max(0, missingWidth), mainSessionFrame.getHeight());
+            mainSessionFrame.validate();
         }
         userLoggedIn(session.getLoginSession(),session);
         UIUtils.bringToFront(mainSessionFrame);

@@ -2,6 +2,11 @@ package de.bravania.client.dms.session;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import de.bravania.client.Client;
 import de.bravania.client.StartParams;
 import de.bravania.client.beans.user.Firma;
@@ -10,6 +15,7 @@ import de.bravania.client.dms.DMSProgram;
 import de.bravania.client.dms.NachtroutineLockException;
 import de.bravania.client.dms.session.DMSSessionContext.PreLoginCheckResult;
 import de.bravania.client.server.LoginResult;
+import de.bravania.starter.StreamReaderThread;
 import de.bravania.testsupport.TestDatabase;
 
 import java.awt.Component;
@@ -28,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -48,6 +55,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 import standin.DMSServerStandIn;
 
@@ -74,7 +82,8 @@ class DMSSessionContextTest {
     static DMSServerStandIn startServer(long clockOffsetMs) throws Exception {
         Properties p = db.standInSettings(0, dmsPath.resolve("transfer"));
         p.setProperty(DMSServerStandIn.CLOCK_OFFSET, Long.toString(clockOffsetMs));
-        p.setProperty("dms.runtime", "sh -c \"sleep 60\"");
+        // A program that still writes a line when it is ended
+        p.setProperty("dms.runtime", "sh -c \"trap 'echo Ende; kill $!; exit' TERM; sleep 60 & wait\"");
         p.setProperty("dms.program-path", "stubs/dms/programs");
         p.setProperty("dms.data-path", "stubs/dms/data");
         DMSServerStandIn s = new DMSServerStandIn(p);
@@ -147,6 +156,7 @@ class DMSSessionContextTest {
         assertEquals(PreLoginCheckResult.FirmaInUse, context.preLoginCheck(kfz, "SS", 1));
         assertTrue(mm.isPaused());
         JTabbedPane tabs = find(mainFrame(), JTabbedPane.class).get(0);
+        assertEquals(1, tabs.getTabRunCount(), "the third tab gets room beneath the others");
         assertSame(eb.getMenuPanel(), tabs.getComponentAt(2));
         assertFalse(tabs.isEnabledAt(tabs.indexOfComponent(mm.getMenuPanel())));
         assertTrue(aa.requestClose());
@@ -233,8 +243,18 @@ class DMSSessionContextTest {
         answerLater("Nein", false);
         assertFalse(mm.requestClose());
         DMSProgram running = mm.getRunningApplications().iterator().next();
+        ListAppender<ILoggingEvent> readers = new ListAppender<>();
+        readers.start();
+        Logger readerLog = (Logger) LoggerFactory.getLogger(StreamReaderThread.class);
+        readerLog.setLevel(Level.TRACE);
+        readerLog.addAppender(readers);
+        Supplier<List<ILoggingEvent>> events = () -> { synchronized (readers) { return List.copyOf(readers.list); } };
         running.stop();
         waitUntil(() -> mm.getRunningApplications().isEmpty());
+        waitUntil(() -> events.get().stream().filter(e -> e.getMessage().endsWith("Lesezyklus des Streams beendet")).count() == 2);
+        assertEquals(List.of(), events.get().stream().filter(e -> e.getLevel() == Level.ERROR).toList(), "the program's output ends normally");
+        readerLog.detachAppender(readers);
+        readerLog.setLevel(null);
 
         assertFalse(context.startNewMainSession(login("EB", 2)).isLeerFormularAvailable());
         LegacyDMSSession kunden = context.startNewLegacySession(login("BV", 2), new DMSProgram("KUNDEN"));

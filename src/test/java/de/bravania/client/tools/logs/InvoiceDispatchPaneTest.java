@@ -6,6 +6,8 @@ import de.bravania.client.ui.dialog.StandardScene;
 import de.bravania.testsupport.JdbcDatabase;
 import de.bravania.testsupport.TestDatabase;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -193,6 +195,27 @@ class InvoiceDispatchPaneTest {
         String sale = select("G-1");
         assertTrue(sale.contains("VK-200") && sale.contains("23.990,00 EUR") && sale.contains("Erika Mustermann")
                 && sale.contains("B-EM 42") && sale.endsWith("---"), sale);
+    }
+
+    @Test
+    void seedDispatchesShowTheCustomerAsReceiverAndTheStoredXRechnung() throws Exception {
+        InvoiceDispatchPane shown = pane;
+        Stage seedStage = fx(Stage::new);
+        try (TestDatabase seeded = TestDatabase.withSchema()) {
+            seeded.execute(Files.readString(Path.of("stubs/seed.sql")));
+            pane = fx(() -> {
+                InvoiceDispatchPane seedPane = new InvoiceDispatchPane(seedStage, new InvoiceDispatchStore(new JdbcDatabase(seeded), 1), () -> true);
+                seedStage.setScene(new StandardScene(seedPane, 1400, 820));
+                seedStage.show();
+                return seedPane;
+            });
+            assertEquals(List.of("VK-2026-0101", "VK-2026-0102", "WR-2026-3307"), show(4, LocalDate.of(2026, 11, 1), LocalDate.of(2026, 11, 30)));
+            String details = select("VK-2026-0102");
+            assertTrue(details.contains("\nKunde · buchhaltung@") && details.endsWith("--X"), details);
+        } finally {
+            pane = shown;
+            fx(() -> { seedStage.close(); return null; });
+        }
     }
 
     @Test
