@@ -1059,19 +1059,21 @@ public class DMSSessionContext implements DMSSessionListener {
             tabbedPaneIgnoreEvents = false;
             tabbedPane.setSelectedIndex(index);
             // Weitere Reihen senkrechter Reiter legt das Metal-Look-and-Feel über die erste: das Fenster
-            // wächst (höchstens auf Bildschirmhöhe), bis alle Reiter in einer Reihe stehen, und so weit,
-            // dass der breiteste Inhalt Platz hat. Dessen Breite gilt vor dem Packen: ein umbrochener
-            // HTML-Text meldet danach eine kleinere.
+            // wird (höchstens bis zur Bildschirmhöhe) so hoch, dass alle Reiter in einer Reihe stehen, und
+            // so breit, dass der breiteste Inhalt Platz hat. Dessen Breite gilt vor dem Packen: ein
+            // umbrochener HTML-Text meldet danach eine kleinere. Die Höhe wird am Reiterfeld gesucht,
+            // damit das Fenster selbst nur einmal seine Größe ändert.
             int contentWidth = IntStream.range(0, tabbedPane.getTabCount())
                     .map(i -> tabbedPane.getComponentAt(i).getPreferredSize().width).max().orElse(0);
             mainSessionFrame.pack();
-            int screenHeight = mainSessionFrame.getGraphicsConfiguration().getBounds().height;
-            while (tabbedPane.getTabRunCount() > 1 && mainSessionFrame.getHeight() < screenHeight) {
-                mainSessionFrame.setSize(mainSessionFrame.getWidth(), mainSessionFrame.getHeight() + 1);
-                mainSessionFrame.validate();
+            int packedHeight = tabbedPane.getHeight();
+            int maxHeight = packedHeight + mainSessionFrame.getGraphicsConfiguration().getBounds().height - mainSessionFrame.getHeight();
+            while (tabbedPane.getTabRunCount() > 1 && tabbedPane.getHeight() < maxHeight) {
+                tabbedPane.setSize(tabbedPane.getWidth(), tabbedPane.getHeight() + 1);
             }
-            int missingWidth = contentWidth - tabbedPane.getSelectedComponent().getWidth();
-            mainSessionFrame.setSize(mainSessionFrame.getWidth() + Math.max(0, missingWidth), mainSessionFrame.getHeight());
+            int missingWidth = Math.max(0, contentWidth - tabbedPane.getSelectedComponent().getWidth());
+            mainSessionFrame.setSize(mainSessionFrame.getWidth() + missingWidth,
+                    mainSessionFrame.getHeight() + tabbedPane.getHeight() - packedHeight);
             mainSessionFrame.validate();
         }
         userLoggedIn(session.getLoginSession(),session);

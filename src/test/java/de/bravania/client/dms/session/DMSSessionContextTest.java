@@ -156,7 +156,7 @@ class DMSSessionContextTest {
         assertEquals(PreLoginCheckResult.FirmaInUse, context.preLoginCheck(kfz, "SS", 1));
         assertTrue(mm.isPaused());
         JTabbedPane tabs = find(mainFrame(), JTabbedPane.class).get(0);
-        assertEquals(1, tabs.getTabRunCount(), "the third tab gets room beneath the others");
+        waitUntil(() -> tabs.getTabRunCount() == 1); // the third tab gets room beneath the others
         assertSame(eb.getMenuPanel(), tabs.getComponentAt(2));
         assertFalse(tabs.isEnabledAt(tabs.indexOfComponent(mm.getMenuPanel())));
         assertTrue(aa.requestClose());
