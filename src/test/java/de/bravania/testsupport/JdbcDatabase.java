@@ -1,5 +1,6 @@
 package de.bravania.testsupport;
 
+import de.bravania.client.db.DatabaseEngine;
 import de.bravania.shared.db.Database;
 import de.bravania.shared.db.DatabaseConfig;
 import de.bravania.shared.db.DatabaseException;
@@ -14,7 +15,7 @@ import java.sql.SQLException;
 
 /**
  * A {@link Database} over a {@link TestDatabase} for tests: plain JDBC connections with autocommit
- * off, as the client's DatabaseEngine hands them out, and the real file store. Properties,
+ * off and closed, as the client's DatabaseEngine hands out and closes them, and the real file store. Properties,
  * sequencers and configs are not used by the tests and fail.
  */
 public final class JdbcDatabase implements Database {
@@ -45,36 +46,17 @@ public final class JdbcDatabase implements Database {
 
     @Override
     public void closeResources(Object... resources) {
-        close(0, resources);
+        DatabaseEngine.closeResources(0, resources);
     }
 
     @Override
     public void commitAndCloseResources(Object... resources) {
-        close(1, resources);
+        DatabaseEngine.closeResources(1, resources);
     }
 
     @Override
     public void rollbackAndCloseResources(Object... resources) {
-        close(2, resources);
-    }
-
-    private static void close(int mode, Object... resources) {
-        for (Object resource : resources) {
-            try {
-                if (resource instanceof Connection c && !c.isClosed()) {
-                    if (mode == 1) {
-                        c.commit();
-                    } else if (mode == 2) {
-                        c.rollback();
-                    }
-                }
-                if (resource instanceof AutoCloseable closeable) {
-                    closeable.close();
-                }
-            } catch (Exception e) {
-                // closing goes on with the next resource, as in DatabaseEngine
-            }
-        }
+        DatabaseEngine.closeResources(2, resources);
     }
 
     private static UnsupportedOperationException unused() {

@@ -209,7 +209,7 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
      * closed. Types other than Connection, PreparedStatement and ResultSet, including a plain
      * Statement, are ignored.
      */
-    private void closeResources(int commitRollbackFlag, Object... resources) {
+    public static void closeResources(int commitRollbackFlag, Object... resources) {
         if (commitRollbackFlag < 0 || commitRollbackFlag > 2) {
             throw new IllegalArgumentException("commitRollbackFlag darf nur 0, 1 oder 2 sein. Es ist jedoch " + commitRollbackFlag);
         }
