@@ -46,6 +46,11 @@ public class PfadTest {
 
         try {
             URI uriOfJar = urlOfJARFile.toURI();
+            // The fallback URL of a class inside a JAR ("jar:file:/pfad/KFZ.jar!/...") is opaque;
+            // the JAR itself is the part before "!/".
+            if ("jar".equals(uriOfJar.getScheme())) {
+                uriOfJar = new URI(uriOfJar.getRawSchemeSpecificPart().replaceFirst("!/.*$", ""));
+            }
 
             File currentPath = null;
             // A host part is present for files on a network share.

@@ -50,8 +50,11 @@ public final class JdbcDatabase implements Database {
     }
 
     @Override
-    public void commitAndCloseResources(Object... resources) {
-        DatabaseEngine.closeResources(1, resources);
+    public void commitAndCloseResources(Object... resources) throws SQLException {
+        SQLException commitFailure = DatabaseEngine.closeResources(1, resources);
+        if (commitFailure != null) {
+            throw commitFailure;
+        }
     }
 
     @Override

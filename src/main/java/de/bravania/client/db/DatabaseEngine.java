@@ -194,25 +194,32 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
     }
 
     @Override
-    public void commitAndCloseResources(Object... resources) {
-        closeResources(1, resources);
+    public void commitAndCloseResources(Object... resources) throws SQLException {
+        SQLException commitFailure = closeResources(1, resources);
+        if (commitFailure != null) {
+            throw commitFailure;
+        }
     }
 
     @Override
     public void rollbackAndCloseResources(Object... resources) {
+        // A failed rollback is not passed on: the caller already reports its own failure, and
+        // closing the connection discards the open transaction as well.
         closeResources(2, resources);
     }
 
     /**
      * Flag 0 only closes, 1 commits and then closes, 2 rolls back and then closes. Resources are
-     * handled in the given order. SQLExceptions are swallowed so the remaining resources still get
-     * closed. Types other than Connection, PreparedStatement and ResultSet, including a plain
-     * Statement, are ignored.
+     * handled in the given order. A connection is closed even if its commit or rollback fails;
+     * that first failure is returned (null if none), other SQLExceptions are swallowed, so the
+     * remaining resources still get closed. Types other than Connection, PreparedStatement and
+     * ResultSet, including a plain Statement, are ignored.
      */
-    public static void closeResources(int commitRollbackFlag, Object... resources) {
+    public static SQLException closeResources(int commitRollbackFlag, Object... resources) {
         if (commitRollbackFlag < 0 || commitRollbackFlag > 2) {
             throw new IllegalArgumentException("commitRollbackFlag darf nur 0, 1 oder 2 sein. Es ist jedoch " + commitRollbackFlag);
         }
+        SQLException failure = null;
         for (Object object : resources) {
             if (object == null) {
                 continue;
@@ -220,15 +227,20 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
             if (object instanceof Connection con) {
                 try {
                     if (!con.isClosed()) {
-                        switch (commitRollbackFlag) {
-                            case 1:
-                                con.commit();
-                                break;
-                            case 2:
-                                con.rollback();
-                                break;
+                        try {
+                            switch (commitRollbackFlag) {
+                                case 1:
+                                    con.commit();
+                                    break;
+                                case 2:
+                                    con.rollback();
+                                    break;
+                            }
+                        } catch (SQLException sqle) {
+                            failure = failure == null ? sqle : failure;
+                        } finally {
+                            con.close();
                         }
-                        con.close();
                     }
                 } catch (SQLException sqle) {
                 }
@@ -248,6 +260,7 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
                 }
             }
         }
+        return failure;
     }
 
     @Override

@@ -27,8 +27,12 @@ public interface Database {
     /** Schließt Connections, Statements und ResultSets. */
     void closeResources(Object... resources);
 
-    /** Committet die Connections unter den Ressourcen und schließt alle. */
-    void commitAndCloseResources(Object... resources);
+    /**
+     * Committet die Connections unter den Ressourcen und schließt alle.
+     *
+     * @throws SQLException wenn ein Commit scheitert; geschlossen wird trotzdem alles
+     */
+    void commitAndCloseResources(Object... resources) throws SQLException;
 
     /** Rollt die Connections unter den Ressourcen zurück und schließt alle. */
     void rollbackAndCloseResources(Object... resources);

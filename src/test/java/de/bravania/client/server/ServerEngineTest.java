@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ThreadLocalRandom;
@@ -220,6 +221,7 @@ class ServerEngineTest {
         ServiceException missing = assertThrows(ServiceException.class,
                 () -> client.getServerEngine().callUploadVariousData(session, List.of(dir.resolve("fehlt.txt").toFile()), ""));
         assertEquals(DMSServiceStatics.ERROR_UPLOAD_FILE_NOT_FOUND, missing.getErrorCode());
+        assertNotEquals(DMSServiceStatics.ERROR_TRANSFER_NETWORKPROBLEMS, missing.getErrorCode(), "a missing file is no network problem");
 
         client.getServerEngine().callApplicationStart(session, "s1", "AUFTRAG");
         client.getServerEngine().callDMSService(DMSServiceStatics.Method_FileHandleOperations, session,
@@ -242,6 +244,17 @@ class ServerEngineTest {
             assertTrue(rs.next());
             assertEquals("WARN", rs.getString(1));
             assertFalse(rs.next(), "INFO stays out");
+        }
+    }
+
+    @Test
+    void aFailedCommitIsReportedAndItsConnectionGoesBackToThePool() throws Exception {
+        // Three times, one more than the pool holds: a connection kept after its failed commit would block the third.
+        for (int i = 0; i < 3; i++) {
+            Connection c = client.getDatabaseEngine().getConnection();
+            c.createStatement().execute("CREATE TEMP TABLE einmalig (id int UNIQUE DEFERRABLE INITIALLY DEFERRED); INSERT INTO einmalig VALUES (1), (1)");
+            assertThrows(SQLException.class, () -> client.getDatabaseEngine().commitAndCloseResources(c), "the unique key is checked at commit");
+            assertTrue(c.isClosed());
         }
     }
 

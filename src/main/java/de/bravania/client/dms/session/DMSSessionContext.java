@@ -1232,12 +1232,16 @@ public class DMSSessionContext implements DMSSessionListener {
     private void userLoggedOut(LoginSession loginSession,MainDMSSession session) {
         boolean isInternalAdmin = false;
         boolean isSuperAdmin = false;
+        boolean isAdmin = false;
         
         // Rights are worked out from the sessions still running; the stopped one has already been
-        // removed by dmsSessionStopped. Server settings and test programs stay visible only while
-        // an internal superadmin session remains. The file tools and their separator stay visible
-        // while any internal admin remains.
+        // removed by dmsSessionStopped. Test programs stay visible only while an internal
+        // superadmin session remains, server settings also while any admin remains. The file
+        // tools and their separator stay visible while any internal admin remains.
         for (DMSSession s: getRunningSessions()) {
+            if (s.getLoginSession().getUser().isAdmin()) {
+                isAdmin = true;
+            }
             if (s.getLoginSession().getUser().isInternalAdmin()) {
                 isInternalAdmin = true;
                 if (s.getLoginSession().getUser().getUserRights()==UserRights.superadmin) {
@@ -1247,7 +1251,7 @@ public class DMSSessionContext implements DMSSessionListener {
         }
         
         if (!isSuperAdmin) {
-            serverEinstellungen.setVisible(false);
+            serverEinstellungen.setVisible(isAdmin);
             testprogramme.setVisible(false);
             
             if (!isInternalAdmin) {

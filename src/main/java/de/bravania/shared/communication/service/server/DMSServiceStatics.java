@@ -69,7 +69,7 @@ public interface DMSServiceStatics extends ServiceStatics {
   
   public static final int ERROR_TRANSFER_NETWORKPROBLEMS = 130;//Data transfer: Network problems
   public static final int ERROR_TRANSFER_ILLEGAL_BASEPATH = 131;//Data transfer: Illegal basepath
-  public static final int ERROR_UPLOAD_FILE_NOT_FOUND = 130;//Upload: file not found
+  public static final int ERROR_UPLOAD_FILE_NOT_FOUND = 132;//Upload: file not found
   
   /**
    * Keys are plain strings. CLIENT_LOCALTIME and SERVER_LOCALTIME both equal "localtime", so in

@@ -354,6 +354,12 @@ public class WebGOASIS implements GenericMessageReceiver
 	 */
 	private static void _showError(String fin, int orderNr, String meldung)
 	{
+		// Callers may run on a worker thread; the dialog is built on the event dispatch thread.
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(() -> _showError(fin, orderNr, meldung));
+			return;
+		}
 		try
 		{
 			String geruest = Utils.getResourceStringContent("/res/templates/ford/webgoasis/campaigns_result_skeleton.html");
@@ -431,6 +437,12 @@ public class WebGOASIS implements GenericMessageReceiver
 	 */
 	private static void showCampaigns(ProxyFSAResponse response, String fin, int orderNr)
 	{
+		// Callers may run on a worker thread; the frame is built on the event dispatch thread.
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(() -> showCampaigns(response, fin, orderNr));
+			return;
+		}
 		try
 		{
 			ProxyFSAResponse.FSA[] campaigns = response.getFsaList().toArray(new ProxyFSAResponse.FSA[0]);

@@ -28,12 +28,15 @@ import de.lanvotix.generic.GenericRequest;
 import de.lanvotix.generic.GenericResponse;
 import standin.DMSServerStandIn;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.HierarchyEvent;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -41,6 +44,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.swing.JEditorPane;
@@ -77,9 +81,16 @@ class FordFSAJobsTest {
     static Client client;
     static LoginSession login;
     static DMSSession session;
+    static final List<String> shownOffEdt = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void startServerAndLogin() throws Exception {
+        // Showing a window sends its hierarchy event on the thread that shows it.
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getSource() instanceof Window w && ((HierarchyEvent) e).getChanged() == w && !SwingUtilities.isEventDispatchThread()) {
+                shownOffEdt.add(title(w));
+            }
+        }, AWTEvent.HIERARCHY_EVENT_MASK);
         db = new TestDatabase();
         Files.copy(Path.of("stubs/ford-data.json"), dir.resolve("ford-data.json"));
         Properties settings = db.standInSettings(0, dir.resolve("transfer"));
@@ -106,6 +117,9 @@ class FordFSAJobsTest {
         for (String title : List.of(FSA_TITLE, INFO_TITLE)) {
             assertNoWindow(title);
         }
+        List<String> offEdt = List.copyOf(shownOffEdt);
+        shownOffEdt.clear();
+        assertEquals(List.of(), offEdt, "windows shown off the event dispatch thread");
     }
 
     @Test
