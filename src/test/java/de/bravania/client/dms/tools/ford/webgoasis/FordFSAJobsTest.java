@@ -36,6 +36,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -82,15 +83,16 @@ class FordFSAJobsTest {
     static LoginSession login;
     static DMSSession session;
     static final List<String> shownOffEdt = new CopyOnWriteArrayList<>();
+    // Showing a window sends its hierarchy event on the thread that shows it.
+    static final AWTEventListener offEdtWindows = e -> {
+        if (e.getSource() instanceof Window w && ((HierarchyEvent) e).getChanged() == w && !SwingUtilities.isEventDispatchThread()) {
+            shownOffEdt.add(title(w));
+        }
+    };
 
     @BeforeAll
     static void startServerAndLogin() throws Exception {
-        // Showing a window sends its hierarchy event on the thread that shows it.
-        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-            if (e.getSource() instanceof Window w && ((HierarchyEvent) e).getChanged() == w && !SwingUtilities.isEventDispatchThread()) {
-                shownOffEdt.add(title(w));
-            }
-        }, AWTEvent.HIERARCHY_EVENT_MASK);
+        Toolkit.getDefaultToolkit().addAWTEventListener(offEdtWindows, AWTEvent.HIERARCHY_EVENT_MASK);
         db = new TestDatabase();
         Files.copy(Path.of("stubs/ford-data.json"), dir.resolve("ford-data.json"));
         Properties settings = db.standInSettings(0, dir.resolve("transfer"));
@@ -107,6 +109,7 @@ class FordFSAJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
+        Toolkit.getDefaultToolkit().removeAWTEventListener(offEdtWindows);
         client.getServerEngine().shutdownEngine(true);
         server.close();
         db.close();
