@@ -157,7 +157,7 @@ class AdminToolsTest {
     @Test
     void fileTransferUploadsTheChosenFiles() throws Exception {
         Path report = Files.writeString(dir.resolve("bericht.txt"), "Inhalt des Berichts");
-        later(() -> FileTransferPane.ShowFileTransferPane(client));
+        later(() -> FileTransferPane.showFileTransferPane(client));
         Frame frame = frame("Daten senden");
         click(frame, "Senden");
         assertTrue(message().contains("mindestens eine Datei"));
@@ -242,14 +242,14 @@ class AdminToolsTest {
         assertEquals(List.of("AA", "SS"), column(users, 2).stream().sorted().toList());
         assertEquals("1 - Autohaus Nordstadt GmbH", users.getValueAt(0, 4));
 
-        later(() -> showPane(() -> { OpenedFilesInfosPane.showConnectedUsers(client); return null; }));
+        later(() -> showPane(() -> { OpenedFilesInfosPane.showOpenedFiles(client); return null; }));
         JTable files = find(frame("Geöffnete Dateien"), JTable.class).get(0);
         assertEquals(List.of("/dms/programs/KFZ3000"), column(files, 0));
         assertEquals("AA", files.getValueAt(0, 1));
         closeWindows();
 
         client.getServerEngine().callDMSService(DMSServiceStatics.Method_FileHandleOperations, admin, open.put("operation", "close"));
-        later(() -> showPane(() -> { OpenedFilesInfosPane.showConnectedUsers(client); return null; }));
+        later(() -> showPane(() -> { OpenedFilesInfosPane.showOpenedFiles(client); return null; }));
         assertEquals(0, find(frame("Geöffnete Dateien"), JTable.class).get(0).getRowCount());
     }
 

@@ -1667,7 +1667,7 @@ public class DMSSessionContext implements DMSSessionListener {
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    OpenedFilesInfosPane.showConnectedUsers(client);
+                    OpenedFilesInfosPane.showOpenedFiles(client);
                 } catch (ServiceException e1) {
                     ExceptionHandler.showUnexpectedErrordialog(null, e1);
                 } catch (GenericException e1) {
@@ -1712,7 +1712,7 @@ public class DMSSessionContext implements DMSSessionListener {
         filetransfer.addActionListener(new ActionListener() {               
             @Override
             public void actionPerformed(ActionEvent e) {
-                FileTransferPane.ShowFileTransferPane(client);
+                FileTransferPane.showFileTransferPane(client);
             }
         });
         

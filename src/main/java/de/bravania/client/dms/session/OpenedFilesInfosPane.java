@@ -17,7 +17,7 @@ public class OpenedFilesInfosPane {
     private OpenedFilesInfosPane() {
     }
 
-    public static void showConnectedUsers(Client client) throws ServiceException, GenericException {
+    public static void showOpenedFiles(Client client) throws ServiceException, GenericException {
         JSONArray files = client.getServerEngine().getGenericService()
                 .sendMessageWithReturn(null, GenericRequest.build("dms", "openedFiles", null))
                 .getResponse().getJSONArray("files");

@@ -43,7 +43,7 @@ public class FileTransferPane {
     private FileTransferPane() {
     }
 
-    public static void ShowFileTransferPane(Client client) {
+    public static void showFileTransferPane(Client client) {
         StandardFrame frame = new StandardFrame();
         DefaultListModel<File> files = new DefaultListModel<>();
         JList<File> fileList = new JList<>(files);

@@ -27,7 +27,7 @@ public class I105CompanyPanel extends JPanel {
     }
 
     @SuppressWarnings("unused")
-    private void efaEnabledItemStateChanged(ItemEvent e) {
+    private void exportEnabledItemStateChanged(ItemEvent e) {
         // Index 1 is "Aktiviert", given by the model order set in initComponents. Reordering the
         // model items changes what this test means. The listener fires for both the deselected and
         // the selected item, and both calls read the same current index, so they agree.
@@ -41,7 +41,7 @@ public class I105CompanyPanel extends JPanel {
     public JButton getExportButton() { return exportButton; }
 
     /**
-     * Uses the same index-1 rule as efaEnabledItemStateChanged, so this getter and the enabled
+     * Uses the same index-1 rule as exportEnabledItemStateChanged, so this getter and the enabled
      * state of the controls cannot disagree.
      */
     public boolean isExportEnabled() {
@@ -101,7 +101,7 @@ public class I105CompanyPanel extends JPanel {
         // Registered after setModel, so the initial selection fires no event. That is why the
         // disabled start state below is set explicitly. A later setSelectedIndex through
         // getExportEnabled() does fire this listener.
-        exportEnabled.addItemListener(e -> efaEnabledItemStateChanged(e));
+        exportEnabled.addItemListener(e -> exportEnabledItemStateChanged(e));
         panel1.add(exportEnabled, "cell 2 1");
 
         label36.setText("Export-Uhrzeit");
