@@ -31,14 +31,14 @@ public class InformationPanelTest {
 
     public static void main(String[] args) {
 
-        // LaF abhängig vom Betriebssystem setzen (2 = Windows, 1 = Linux)
-        if (Utils.getOS() == 2) {
+        // LaF abhängig vom Betriebssystem setzen
+        if (Utils.getOS() == Utils.OS_WINDOWS) {
             // A failing look-and-feel is ignored and the default stays active.
             try {
                 UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
             } catch (Exception e) {
             }
-        } else if (Utils.getOS() == 1) {
+        } else if (Utils.getOS() == Utils.OS_LINUX) {
             try {
                 UIManager.setLookAndFeel("com.sun.java.swing.plaf.gtk.GTKLookAndFeel");
             } catch (Exception e) {
@@ -61,9 +61,8 @@ public class InformationPanelTest {
         message.setRows(5);
         final JButton add = new JButton("Hinzufügen");
 
-        // The string "Center" is the value of BorderLayout.CENTER.
         f.add(title, BorderLayout.NORTH);
-        f.add(message, "Center");
+        f.add(message, BorderLayout.CENTER);
         JPanel flow = new JPanel(new FlowLayout(FlowLayout.LEFT));
         final JCheckBox closeable = new JCheckBox("Schließbar");
         closeable.setSelected(true);

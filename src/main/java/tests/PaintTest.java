@@ -11,8 +11,7 @@ public class PaintTest {
 
     public static void main(String[] args) {
 
-        // 2 = Windows
-        if (Utils.getOS() == 2) {
+        if (Utils.getOS() == Utils.OS_WINDOWS) {
             try {
                 UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package de.bravania.client.ui;
 
 import de.bravania.client.ui.dialog.ButtonPanel;
 import de.bravania.client.ui.dialog.StandardDialog;
+import de.bravania.share.Utils;
 
 import java.awt.Component;
 import java.awt.Desktop;
@@ -282,7 +283,7 @@ public final class UIUtils {
         URI uri = new URI(url);
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop.getDesktop().browse(uri);
-        } else if (de.bravania.share.Utils.getOS() == 1) {
+        } else if (Utils.getOS() == Utils.OS_LINUX) {
             new ProcessBuilder("xdg-open", uri.toString()).inheritIO().start();
         } else {
             throw new IOException("Kein Browser zum Öffnen von " + url + " verfügbar");

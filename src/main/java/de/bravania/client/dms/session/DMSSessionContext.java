@@ -90,6 +90,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
@@ -322,8 +323,8 @@ public class DMSSessionContext implements DMSSessionListener {
                             "<html><b>Die Nachtroutine läuft noch!</b><br>Bitte kontrollieren Sie den Status der Nachtroutine!<br><br>Möchten Sie mit dem Start fortfahren?</html>",
                             "Nachtroutine läuft noch",
                             "Nachtroutine wurde noch nicht beendet",
-                            3,
-                            3
+                            UIUtils.OPTIONS_YES_NO,
+                            UIUtils.ICON_WARNING
                     );
                     // Only answer 1 continues. Any other answer aborts the start.
                     if (result == 1) {
@@ -702,7 +703,7 @@ public class DMSSessionContext implements DMSSessionListener {
                             }
                             adminList += "</ul></body></html>";
                             
-                            UIUtils.showMessageDialog(dialog, adminList, "KFZ-Administratoren", 2);
+                            UIUtils.showMessageDialog(dialog, adminList, "KFZ-Administratoren", JOptionPane.WARNING_MESSAGE);
                         }
                     }
                 });
@@ -860,8 +861,8 @@ public class DMSSessionContext implements DMSSessionListener {
                             "Möchten Sie sich aus der aktuellen Firma wirklich abmelden?",
                             "Bitte bestätigen",
                             "Abmeldung aus aktueller Firma",
-                            3,
-                            4);
+                            UIUtils.OPTIONS_YES_NO,
+                            UIUtils.ICON_QUESTION);
                     
                     // Only answer 1 logs out of the current company.
                     if (answer == 1) {
@@ -1206,7 +1207,7 @@ public class DMSSessionContext implements DMSSessionListener {
                                         Utils.humanReadableTimeFull(diffToServer),
                                         "5 Minuten"),
                                 "Starke Zeitabweichung zum Server", 
-                                3);
+                                JOptionPane.QUESTION_MESSAGE);
                     }
                     else {
                         UIUtils.showMessageDialog(null, 
@@ -1221,7 +1222,7 @@ public class DMSSessionContext implements DMSSessionListener {
                                         localTimeServer.format(DateUtils.dateTimeFormatter_dd_MM_yyyy),
                                         "5 Minuten"),
                                 "Datum zwischen Client und Server nicht korrekt", 
-                                3);
+                                JOptionPane.QUESTION_MESSAGE);
                     }
                 });
             }
@@ -1575,7 +1576,7 @@ public class DMSSessionContext implements DMSSessionListener {
             UIUtils.showMessageDialog(mainSessionFrame,
                     "Für die Versandübersicht muss der Client mit JavaFX gestartet werden.",
                     "Rechnungsversand",
-                    1);
+                    JOptionPane.INFORMATION_MESSAGE);
             return;
         }
 
@@ -1691,7 +1692,7 @@ public class DMSSessionContext implements DMSSessionListener {
                     }
                 } else {
                     LOG.error("Fehler beim Starten der Fernwartung: Die Datei '"+fernwartung.getAbsolutePath()+"' wurde nicht gefunden");
-                    UIUtils.showMessageDialog(mainSessionFrame, "Der TeamViewer QuickSupport wurde nicht gefunden!", "Fehler", 1);
+                    UIUtils.showMessageDialog(mainSessionFrame, "Der TeamViewer QuickSupport wurde nicht gefunden!", "Fehler", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         });

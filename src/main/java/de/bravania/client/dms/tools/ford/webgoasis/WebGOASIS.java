@@ -39,6 +39,7 @@ import java.util.Date;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -346,7 +347,7 @@ public class WebGOASIS implements GenericMessageReceiver
 		// A null or blank message is replaced so the dialog never appears empty.
 		SwingUtilities.invokeLater(() -> UIUtils.showMessageDialog(null,
 			message != null && !message.isBlank() ? message : "Unbekannter Fehler",
-			title, 1));
+			title, JOptionPane.INFORMATION_MESSAGE));
 	}
 
 	/**
