@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's DMS server (not available here): answers the client's DMS and
- * generic requests over TCP (one JSON object per line, DESIGN.md 4), answers discovery requests
+ * generic requests over TCP (one JSON object per line), answers discovery requests
  * over UDP, keeps connections, logins, running programs and open file handles in memory and its
  * data in PostgreSQL.
  */
