@@ -7,7 +7,6 @@ import de.bravania.client.EngineException;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.ServerException;
-import de.bravania.client.ui.IconUtils;
 import de.bravania.client.ui.UIUtils;
 import de.bravania.client.ui.components.KFZFrame;
 import de.bravania.shared.dto.EmployeeDto;
@@ -113,7 +112,6 @@ public class MessageEngine extends AbstractEngine {
         if (contactFrame == null) {
             contactFrame = new KFZFrame(TITLE);
             contactFrame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-            contactFrame.setIconImage(IconUtils.loadImage("/icons/cps-fernau.png"));
             JTable table = new JTable(contacts);
             table.setAutoCreateRowSorter(true);
             JScrollPane scrollPane = new JScrollPane(table);

@@ -114,9 +114,8 @@ public class ServerEngine extends AbstractEngine implements DMSSessionContextLis
             throw new ServerException("Der Server " + host + ":" + port + " ist nicht erreichbar: " + e.getLocalizedMessage(), e);
         }
         try {
-            Object answer = newConnection.callDMSService(DMSServiceStatics.Method_Connect, null, connectionProperties());
+            JSONObject json = (JSONObject) newConnection.callDMSService(DMSServiceStatics.Method_Connect, null, connectionProperties());
             Properties properties = new Properties();
-            JSONObject json = (JSONObject) answer;
             for (String key : json.keySet()) {
                 properties.setProperty(key, String.valueOf(json.get(key)));
             }

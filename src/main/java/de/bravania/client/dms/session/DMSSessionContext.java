@@ -208,9 +208,7 @@ public class DMSSessionContext implements DMSSessionListener {
             shuttingDown = true;
         }
         
-        Collection<DMSSession> copyOfRunningSessions = null;
-        
-        copyOfRunningSessions = new ArrayList<DMSSession>(legacyDMSessions.values());
+        Collection<DMSSession> copyOfRunningSessions = new ArrayList<DMSSession>(legacyDMSessions.values());
         for (DMSSession session : copyOfRunningSessions) {
             session.shutdown(stopReason);
         }

@@ -232,7 +232,7 @@ final class InvoiceDispatchPane extends VBox {
             LOG.error("Rechnungsversand konnte nicht geladen werden", failure);
             // These SQLSTATEs mean an undefined table and an undefined column. They are reported
             // as a database schema that is too old rather than as a general failure.
-            if (failure instanceof java.sql.SQLException sql
+            if (failure instanceof SQLException sql
                     && ("42P01".equals(sql.getSQLState()) || "42703".equals(sql.getSQLState()))) {
                 listMessage.setText("Die Versandübersicht benötigt mindestens Datenbankschema 75.");
             } else {

@@ -130,7 +130,7 @@ public class DruckManager {
         PrinterConfig config = new PrinterConfig();
         Set<String> names = new HashSet<>();
         for (PrinterOptionPanel panel : panels) {
-            String name = panel.getLogicalName() == null ? "" : panel.getLogicalName().trim();
+            String name = panel.getLogicalName();
             String problem = name.isEmpty() ? "Bitte geben Sie jedem Drucker einen Namen."
                     : !names.add(name) ? "Der Druckername \"" + name + "\" ist mehrfach vergeben." : null;
             if (problem != null) {

@@ -151,7 +151,7 @@ public class FSATestPanel extends JPanel {
 			showCampaigns.addItemListener(new ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					FSATestPanel.this.toggleButtonSwitched(e);
+					toggleButtonSwitched(e);
 				}
 			});
 			panel1.add(showCampaigns, CC.xy(3, 7));
@@ -165,7 +165,7 @@ public class FSATestPanel extends JPanel {
 			showEmptyResults.addItemListener(new ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					FSATestPanel.this.toggleButtonSwitched(e);
+					toggleButtonSwitched(e);
 				}
 			});
 			panel1.add(showEmptyResults, CC.xy(3, 9));
@@ -179,7 +179,7 @@ public class FSATestPanel extends JPanel {
 			showErrors.addItemListener(new ItemListener() {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					FSATestPanel.this.toggleButtonSwitched(e);
+					toggleButtonSwitched(e);
 				}
 			});
 			panel1.add(showErrors, CC.xy(3, 11));
@@ -195,8 +195,8 @@ public class FSATestPanel extends JPanel {
 				public void itemStateChanged(ItemEvent e) {
 					// sendDMSItemStateChanged always runs before toggleButtonSwitched for the same
 					// event.
-					FSATestPanel.this.sendDMSItemStateChanged(e);
-					FSATestPanel.this.toggleButtonSwitched(e);
+					sendDMSItemStateChanged(e);
+					toggleButtonSwitched(e);
 				}
 			});
 			panel1.add(sendDMS, CC.xy(3, 13));

@@ -5,7 +5,6 @@ import de.bravania.client.ui.JavaFxUIUtils;
 import java.net.URL;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -50,7 +49,7 @@ public class StandardScene extends Scene {
         // The container is fixed at 32 by 32 (min, pref and max) so the icon slot keeps its width
         // even before any image is set. The title then does not shift when setLeftHeaderIcon is
         // called later.
-        final StackPane leftHeaderIconContainer = new StackPane(new Node[]{this.leftHeaderIcon});
+        final StackPane leftHeaderIconContainer = new StackPane(this.leftHeaderIcon);
         leftHeaderIconContainer.setMinSize(32, 32);
         leftHeaderIconContainer.setPrefSize(32, 32);
         leftHeaderIconContainer.setMaxSize(32, 32);

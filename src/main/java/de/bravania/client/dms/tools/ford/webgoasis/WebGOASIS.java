@@ -368,7 +368,6 @@ public class WebGOASIS implements GenericMessageReceiver
 			StandardDialog dialog;
 			ButtonPanel buttonPanel;
 			JEditorPane htmlPane;
-			String html = "";
 
 			SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			// Skeleton arguments are {0} timestamp, {1} VIN, {2} order number, {3} message, {4}
@@ -377,8 +376,6 @@ public class WebGOASIS implements GenericMessageReceiver
 			// German locale.
 			geruest = MessageFormat.format(geruest, f.format(new Date()) + " Uhr", fin, orderNr + "", meldung, "", "");
 
-			html = geruest;
-
 			dialog = new StandardDialog();
 			dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
@@ -386,12 +383,11 @@ public class WebGOASIS implements GenericMessageReceiver
 			buttonPanel.getButton1().setText("Schließen");
 			buttonPanel.getButton1().setVisible(true);
 			buttonPanel.getButton1().setIcon(IconUtils.loadIcon("/icons/16x16/actions/dialog-close.png"));
-			final StandardDialog sdialog = dialog;
 			ActionListener listener = new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					sdialog.dispose();
+					dialog.dispose();
 				}
 			};
 			buttonPanel.getButton1().addActionListener(listener);
@@ -405,7 +401,7 @@ public class WebGOASIS implements GenericMessageReceiver
 			htmlPane = new JEditorPane();
 			htmlPane.setEditable(false);
 			htmlPane.setContentType("text/html");
-			htmlPane.setText(html);
+			htmlPane.setText(geruest);
 			UIUtils.installStandardRightClickMenu(htmlPane);
 
 			dialog.setMainComponent(new JScrollPane(htmlPane));
@@ -455,7 +451,6 @@ public class WebGOASIS implements GenericMessageReceiver
 			StandardFrame dialog;
 			ButtonPanel buttonPanel;
 			JEditorPane htmlPane;
-			String html = "";
 			if (campaigns != null && campaigns.length > 0)
 			{
 				StringBuffer buf = new StringBuffer();
@@ -497,9 +492,6 @@ public class WebGOASIS implements GenericMessageReceiver
 				// grouping.
 				geruest = MessageFormat.format(geruest, f.format(new Date()) + " Uhr", fin, orderNr + "", foundString,
 						table, buildAdditionalFsaInformation(response));
-
-				html = geruest;
-
 			}
 			else
 			{
@@ -507,8 +499,6 @@ public class WebGOASIS implements GenericMessageReceiver
 				SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 				geruest = MessageFormat.format(geruest, f.format(new Date()) + " Uhr", fin, orderNr + "", foundString, "",
 						buildAdditionalFsaInformation(response));
-
-				html = geruest;
 			}
 
 			dialog = new StandardFrame();
@@ -519,12 +509,11 @@ public class WebGOASIS implements GenericMessageReceiver
 			buttonPanel.getButton1().setText("Schließen");
 			buttonPanel.getButton1().setVisible(true);
 			buttonPanel.getButton1().setIcon(IconUtils.loadIcon("/icons/16x16/actions/dialog-close.png"));
-			final StandardFrame sdialog = dialog;
 			ActionListener listener = new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					sdialog.dispose();
+					dialog.dispose();
 				}
 			};
 			buttonPanel.getButton1().addActionListener(listener);
@@ -609,13 +598,13 @@ public class WebGOASIS implements GenericMessageReceiver
 						}
 						catch (Exception e)
 						{
-							ExceptionHandler.showUnexpectedErrordialog(sdialog, e);
+							ExceptionHandler.showUnexpectedErrordialog(dialog, e);
 						}
 					}
 				}
 			};
 			htmlPane.addHyperlinkListener(l);
-			htmlPane.setText(html);
+			htmlPane.setText(geruest);
 
 			dialog.setMainComponent(new JScrollPane(htmlPane));
 			dialog.setSize(530, 480);
